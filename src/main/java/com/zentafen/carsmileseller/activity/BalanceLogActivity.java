@@ -13,6 +13,7 @@ import com.zentafen.carsmileseller.R;
 import com.zentafen.carsmileseller.adapter.BalanceLogAdapter;
 import com.zentafen.carsmileseller.common.BaseActivity;
 import com.zentafen.carsmileseller.config.AppConfig;
+import com.zentafen.carsmileseller.config.Constant;
 import com.zentafen.carsmileseller.config.LocSession;
 import com.yobn.baselib.entity.HttpRequest;
 import com.yobn.baselib.entity.HttpResponse;
@@ -95,7 +96,7 @@ public final class BalanceLogActivity extends BaseActivity implements
 			paraMap.put("type", "3");
 		}
 		final HttpRequest httpRequest = new HttpRequest(
-				"https://api.shopservice.example/shop/v1_0/service.asmx/shop_logs", paraMap);
+				Constant.ROMATEURL + Constant.SHOP_LOGS, paraMap);
 		httpCache.httpPost(httpRequest, new HttpCache.HttpCacheListener() {
 			@Override
 			protected void onPreGet() {

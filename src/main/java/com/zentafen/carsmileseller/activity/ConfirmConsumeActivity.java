@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.zentafen.carsmileseller.R;
 import com.zentafen.carsmileseller.common.BaseActivity;
 import com.zentafen.carsmileseller.config.AppConfig;
+import com.zentafen.carsmileseller.config.Constant;
 import com.zentafen.carsmileseller.config.LocSession;
 import com.zentafen.carsmileseller.entity.Order;
 import com.yobn.baselib.entity.HttpRequest;
@@ -186,7 +187,7 @@ public class ConfirmConsumeActivity extends BaseActivity implements View.OnClick
         paraMap.put("order_no", orderInfo.getOrder_no());
         // The server receives curCount, the value the watcher and the buttons keep.
         paraMap.put("count", curCount + "");
-        HttpRequest httpRequest = new HttpRequest("https://api.seller.example/shop/v1_0/service.asmx/ticket_validate_multiple", paraMap);
+        HttpRequest httpRequest = new HttpRequest(Constant.ROMATEURL + Constant.TICKET_VALIDATE_MULTIPLE, paraMap);
         httpCache.httpPost(httpRequest, new HttpCache.HttpCacheListener() {
             @Override
             protected void onPreGet() {

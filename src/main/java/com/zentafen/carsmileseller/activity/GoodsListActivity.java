@@ -13,6 +13,7 @@ import com.zentafen.carsmileseller.R;
 import com.zentafen.carsmileseller.adapter.GoodsListAdapter;
 import com.zentafen.carsmileseller.common.BaseActivity;
 import com.zentafen.carsmileseller.config.AppConfig;
+import com.zentafen.carsmileseller.config.Constant;
 import com.zentafen.carsmileseller.config.LocSession;
 import com.zentafen.carsmileseller.entity.Goods;
 import com.yobn.baselib.entity.HttpRequest;
@@ -108,7 +109,7 @@ public final class GoodsListActivity extends BaseActivity implements View.OnClic
         Map<String, String> paraMap = new HashMap<String, String>();
         paraMap.put("token", LocSession.userToken);
         paraMap.put("page",pageIndex+"");
-        HttpRequest httpRequest = new HttpRequest("https://api.seller.example/shop/v1_0/service.asmx/goods", paraMap);
+        HttpRequest httpRequest = new HttpRequest(Constant.ROMATEURL + Constant.GET_GOODS_LIST, paraMap);
         httpCache.httpPost(httpRequest, new HttpCache.HttpCacheListener() {
             @Override
             protected void onPreGet() {

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.zentafen.carsmileseller.R;
 import com.zentafen.carsmileseller.common.BaseActivity;
 import com.zentafen.carsmileseller.config.AppConfig;
+import com.zentafen.carsmileseller.config.Constant;
 import com.zentafen.carsmileseller.config.LocSession;
 import com.tencent.android.tpush.XGIOperateCallback;
 import com.tencent.android.tpush.XGPushConfig;
@@ -163,7 +164,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 		paraMap.put("push_device_type", "3"); 					// 设备类型，android = 3
 		paraMap.put("push_device_token", AppConfig.xgToken); 	// 设备信鸽token
 		paraMap.put("json_str", AppConfig.phoneInfo.toString());
-		HttpRequest httpRequest = new HttpRequest("http://api.carshop.example/shop/v1_0/service.asmx/login", paraMap);
+		HttpRequest httpRequest = new HttpRequest(Constant.ROMATEURL + Constant.USER_LOGIN, paraMap);
 
 		httpCache.httpPost(httpRequest, new HttpCache.HttpCacheListener() {
 			@Override

@@ -13,6 +13,7 @@ import android.text.TextUtils;
 import com.zentafen.carsmileseller.R;
 import com.zentafen.carsmileseller.common.BaseActivity;
 import com.zentafen.carsmileseller.config.AppConfig;
+import com.zentafen.carsmileseller.config.Constant;
 import com.zentafen.carsmileseller.fragment.MineFrame;
 import com.zentafen.carsmileseller.fragment.MoreFrame;
 import com.zentafen.carsmileseller.fragment.OrderFrame;
@@ -76,7 +77,7 @@ public class MainActivity extends BaseActivity {
 	 * 检查新版本
 	 */
 	public void checkNewVersion() {
-		HttpRequest httpRequest = new HttpRequest("http://api.carshop.example/shop/v1_0/service.asmx/apk_update");
+		HttpRequest httpRequest = new HttpRequest(Constant.ROMATEURL + Constant.APK_UPDATE);
 
 		httpCache.httpPost(httpRequest, new HttpCache.HttpCacheListener() {
 			@Override

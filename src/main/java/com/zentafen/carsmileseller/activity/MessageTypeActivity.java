@@ -16,6 +16,7 @@ import com.zentafen.carsmileseller.R;
 import com.zentafen.carsmileseller.adapter.MessageTypeAdapter;
 import com.zentafen.carsmileseller.common.BaseActivity;
 import com.zentafen.carsmileseller.config.AppConfig;
+import com.zentafen.carsmileseller.config.Constant;
 import com.zentafen.carsmileseller.config.LocSession;
 import com.zentafen.carsmileseller.entity.Message;
 import com.yobn.baselib.entity.HttpRequest;
@@ -101,7 +102,7 @@ public class MessageTypeActivity extends BaseActivity implements AdapterView.OnI
     private void loadMsgData() {
         Map<String, String> paraMap = new HashMap<>();
         paraMap.put("token", LocSession.userToken);
-        HttpRequest httpRequest = new HttpRequest("http://api.shop-service.example/shop/v1_0/service.asmx/messages", paraMap);
+        HttpRequest httpRequest = new HttpRequest(Constant.ROMATEURL + Constant.GET_MESSAGE, paraMap);
         httpCache.httpPost(httpRequest, new HttpCache.HttpCacheListener() {
             @Override
             protected void onPreGet() {
@@ -178,7 +179,7 @@ public class MessageTypeActivity extends BaseActivity implements AdapterView.OnI
         Map<String, String> paraMap = new HashMap<>();
         paraMap.put("token", LocSession.userToken);
         paraMap.put("id", mMsgList.get(position).getId());
-        HttpRequest  httpRequest = new HttpRequest("http://api.shop-service.example/shop/v1_0/service.asmx/message_read", paraMap);
+        HttpRequest  httpRequest = new HttpRequest(Constant.ROMATEURL + Constant.SET_MESSAGE_READ, paraMap);
         httpCache.httpPost(httpRequest, new HttpCache.HttpCacheListener() {
             @Override
             protected void onPreGet() { }
@@ -251,7 +252,7 @@ public class MessageTypeActivity extends BaseActivity implements AdapterView.OnI
         }else {
             paraMap.put("id", mMsgList.get(position).getId());
         }
-        HttpRequest  httpRequest = new HttpRequest("http://api.shop-service.example/shop/v1_0/service.asmx/message_delete", paraMap);
+        HttpRequest  httpRequest = new HttpRequest(Constant.ROMATEURL + Constant.MESSAGE_DELETE, paraMap);
         httpCache.httpPost(httpRequest, new HttpCache.HttpCacheListener() {
             @Override
             protected void onPreGet() { }

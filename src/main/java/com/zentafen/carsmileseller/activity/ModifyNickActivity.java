@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.zentafen.carsmileseller.R;
 import com.zentafen.carsmileseller.common.BaseActivity;
 import com.zentafen.carsmileseller.config.AppConfig;
+import com.zentafen.carsmileseller.config.Constant;
 import com.zentafen.carsmileseller.config.LocSession;
 import com.yobn.baselib.entity.HttpRequest;
 import com.yobn.baselib.entity.HttpResponse;
@@ -108,7 +109,7 @@ public class ModifyNickActivity extends BaseActivity implements View.OnClickList
         } else if (curAction.equals("phone")){
             paraMap.put("field_name", "phone");
         }
-        HttpRequest  httpRequest = new HttpRequest("http://api.shop-service.example/shop/v1_0/service.asmx/shop_edit", paraMap);
+        HttpRequest  httpRequest = new HttpRequest(Constant.ROMATEURL + Constant.SHOP_MODIFY_INFO, paraMap);
         httpCache.httpPost(httpRequest, new HttpCache.HttpCacheListener() {
             @Override
             protected void onPreGet() { }

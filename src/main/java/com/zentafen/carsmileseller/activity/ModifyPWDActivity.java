@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.zentafen.carsmileseller.R;
 import com.zentafen.carsmileseller.common.BaseActivity;
 import com.zentafen.carsmileseller.config.AppConfig;
+import com.zentafen.carsmileseller.config.Constant;
 import com.zentafen.carsmileseller.config.LocSession;
 import com.yobn.baselib.entity.HttpRequest;
 import com.yobn.baselib.entity.HttpResponse;
@@ -77,7 +78,7 @@ public class ModifyPWDActivity extends BaseActivity implements View.OnClickListe
         paraMap.put("original_pwd", oldPWD);
         paraMap.put("new_pwd", newPWD);
         paraMap.put("confirm_pwd", confirmPWD);
-        HttpRequest  httpRequest = new HttpRequest("http://api.shop-service.example/shop/v1_0/service.asmx/modify_pwd", paraMap);
+        HttpRequest  httpRequest = new HttpRequest(Constant.ROMATEURL + Constant.SHOP_MODIFY_PWD, paraMap);
         httpCache.httpPost(httpRequest, new HttpCache.HttpCacheListener() {
             @Override
             protected void onPreGet() { }

@@ -409,7 +409,7 @@ public class MyAccountActivity extends BaseActivity implements View.OnClickListe
 
 				try {
 					String content = UpdateFileUtil.post(
-							"http://api.shop-service.example/tools/upload_ajax.ashx?action=image",
+							Constant.ROMATEURL_UPDATEIMG,
 							params, upfiles);
 					JSONObject jsonObject = new JSONObject(content);
 					if (jsonObject.getString("status").equals("1")) {
@@ -440,7 +440,7 @@ public class MyAccountActivity extends BaseActivity implements View.OnClickListe
 		paraMap.put("imgBase64Str", base64Str);
 
 		HttpRequest httpRequest = new HttpRequest(
-				"http://api.shop-service.example/shop/v1_0/service.asmx/upload_img",
+				Constant.ROMATEURL + Constant.UPLOAD_IMG,
 				paraMap);
 
 		httpCache.httpPost(httpRequest, new HttpCache.HttpCacheListener() {
@@ -480,7 +480,7 @@ public class MyAccountActivity extends BaseActivity implements View.OnClickListe
 		paraMap.put("field_name", "img_url");// <更新的字段名称><String>
 
 		HttpRequest httpRequest = new HttpRequest(
-				"http://api.shop-service.example/shop/v1_0/service.asmx/shop_edit",
+				Constant.ROMATEURL + Constant.SHOP_MODIFY_INFO,
 				paraMap);
 
 		httpCache.httpPost(httpRequest, new HttpCache.HttpCacheListener() {
@@ -524,7 +524,7 @@ public class MyAccountActivity extends BaseActivity implements View.OnClickListe
 		paraMap.put("token", LocSession.userToken); // 用户操作凭证
 
 		HttpRequest httpRequest = new HttpRequest(
-				"http://api.shop-service.example/shop/v1_0/service.asmx/logout", paraMap);
+				Constant.ROMATEURL + Constant.SHOP_LOGOUT, paraMap);
 
 		httpCache.httpPost(httpRequest, new HttpCache.HttpCacheListener() {
 			@Override

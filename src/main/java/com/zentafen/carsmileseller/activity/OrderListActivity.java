@@ -13,6 +13,7 @@ import com.zentafen.carsmileseller.R;
 import com.zentafen.carsmileseller.adapter.OrderListAdapter;
 import com.zentafen.carsmileseller.common.BaseActivity;
 import com.zentafen.carsmileseller.config.AppConfig;
+import com.zentafen.carsmileseller.config.Constant;
 import com.zentafen.carsmileseller.config.LocSession;
 import com.zentafen.carsmileseller.entity.Order;
 import com.zentafen.carsmileseller.impl.IOrderOperateListener;
@@ -123,7 +124,7 @@ public class OrderListActivity extends BaseActivity implements View.OnClickListe
 		paraMap.put("page", "" + pageIndex);
 		
 		HttpRequest httpRequest = new HttpRequest(
-				"http://api.shop-service.example/shop/v1_0/service.asmx/order_list", paraMap);
+				Constant.ROMATEURL + Constant.ORDER_LIST, paraMap);
 		httpCache.httpPost(httpRequest, new HttpCache.HttpCacheListener() {
 			@Override
 			protected void onPreGet() {
@@ -242,7 +243,7 @@ public class OrderListActivity extends BaseActivity implements View.OnClickListe
 			return;
 		}
 		HttpRequest httpRequest = new HttpRequest(
-				"http://api.shop-service.example/shop/v1_0/service.asmx/" + visiteAction, paraMap);
+				Constant.ROMATEURL + visiteAction, paraMap);
 		httpCache.httpPost(httpRequest, new HttpCache.HttpCacheListener() {
 			@Override
 			protected void onPreGet() {

@@ -24,6 +24,7 @@ import android.widget.TextView;
 import com.zentafen.carsmileseller.R;
 import com.zentafen.carsmileseller.common.BaseActivity;
 import com.zentafen.carsmileseller.config.AppConfig;
+import com.zentafen.carsmileseller.config.Constant;
 import com.zentafen.carsmileseller.config.LocSession;
 import com.zentafen.carsmileseller.dialog.SingleSelectListDialog;
 import com.zentafen.carsmileseller.entity.RedPacket;
@@ -151,7 +152,7 @@ public class RedPacketDetailActivity extends BaseActivity implements View.OnClic
 		Map<String, String> paraMap = new HashMap<String, String>();
 		paraMap.put("token", LocSession.userToken);
 		paraMap.put("id", hbId);
-		HttpRequest httpRequest = new HttpRequest("http://api.shop.example/shop/v1_0/service.asmx/hb_detail", paraMap);
+		HttpRequest httpRequest = new HttpRequest(Constant.ROMATEURL + Constant.HB_DETAIL, paraMap);
 		httpCache.httpPost(httpRequest, new HttpCache.HttpCacheListener() {
 
 			@Override

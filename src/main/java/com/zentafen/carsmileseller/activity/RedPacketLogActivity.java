@@ -17,6 +17,7 @@ import com.zentafen.carsmileseller.R;
 import com.zentafen.carsmileseller.adapter.RedPacketLogAdapter;
 import com.zentafen.carsmileseller.common.BaseActivity;
 import com.zentafen.carsmileseller.config.AppConfig;
+import com.zentafen.carsmileseller.config.Constant;
 import com.zentafen.carsmileseller.config.LocSession;
 import com.zentafen.carsmileseller.entity.RedPacket;
 import com.yobn.baselib.entity.HttpRequest;
@@ -83,7 +84,7 @@ public final class RedPacketLogActivity extends BaseActivity
 		paraMap.put("token", LocSession.userToken);
 
 		HttpRequest httpRequest = new HttpRequest(
-				"https://api.seller.example/shop/v1_0/service.asmx/hbs", paraMap);
+				Constant.ROMATEURL + Constant.HB_LIST, paraMap);
 
 		httpCache.httpPost(httpRequest, new HttpCache.HttpCacheListener() {
 			@Override

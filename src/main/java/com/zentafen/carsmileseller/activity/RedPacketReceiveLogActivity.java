@@ -12,6 +12,7 @@ import com.zentafen.carsmileseller.R;
 import com.zentafen.carsmileseller.adapter.RedPacketReceiveAdapter;
 import com.zentafen.carsmileseller.common.BaseActivity;
 import com.zentafen.carsmileseller.config.AppConfig;
+import com.zentafen.carsmileseller.config.Constant;
 import com.zentafen.carsmileseller.config.LocSession;
 import com.yobn.baselib.entity.HttpRequest;
 import com.yobn.baselib.entity.HttpResponse;
@@ -76,7 +77,7 @@ public final class RedPacketReceiveLogActivity extends BaseActivity
 		paraMap.put("page", pageIndex + "");
 
 		HttpRequest httpRequest = new HttpRequest(
-				"https://api.seller.example/shop/v1_0/service.asmx/hb_grabs", paraMap);
+				Constant.ROMATEURL + Constant.HB_GRABS, paraMap);
 
 		httpCache.httpPost(httpRequest, new HttpCache.HttpCacheListener() {
 			@Override

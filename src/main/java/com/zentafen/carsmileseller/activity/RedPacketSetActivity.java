@@ -739,7 +739,7 @@ public class RedPacketSetActivity extends BaseActivity implements
 				final Message msg = new Message();
 				try {
 					String content = "";
-					String requestUrl = "http://api.shop-service.example/tools/upload_ajax.ashx?action=image";
+					String requestUrl = Constant.ROMATEURL_UPDATEIMG;
 					content = UpdateFileUtil.post(requestUrl, params, upfiles);
 					JSONObject jsonObject = new JSONObject(content);
 					String code = jsonObject.getString("status");
@@ -832,8 +832,7 @@ public class RedPacketSetActivity extends BaseActivity implements
 		}
 
 		HttpRequest httpRequest = new HttpRequest(
-				"http://api.shop-service.example/shop/v1_0/service.asmx/"
-						+ requestAction, paraMap);
+				Constant.ROMATEURL + requestAction, paraMap);
 		httpCache.httpPost(httpRequest, new HttpCache.HttpCacheListener() {
 
 			@Override
@@ -886,7 +885,7 @@ public class RedPacketSetActivity extends BaseActivity implements
 		paraMap.put("send", isSend + "");
 
 		HttpRequest httpRequest = new HttpRequest(
-				"http://api.shop-service.example/shop/v1_0/service.asmx/hb_send",
+				Constant.ROMATEURL + Constant.HB_SEND,
 				paraMap);
 		httpCache.httpPost(httpRequest, new HttpCache.HttpCacheListener() {
 

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.zentafen.carsmileseller.R;
 import com.zentafen.carsmileseller.common.BaseActivity;
 import com.zentafen.carsmileseller.config.AppConfig;
+import com.zentafen.carsmileseller.config.Constant;
 import com.yobn.baselib.entity.HttpRequest;
 import com.yobn.baselib.entity.HttpResponse;
 import com.yobn.baselib.service.HttpCache;
@@ -107,7 +108,7 @@ public class SuggestionActivity extends BaseActivity implements
 		paraMap.put("contact", etPhone.getText().toString().trim());
 
 		HttpRequest httpRequest = new HttpRequest(
-				"https://api.seller.example/shop/v1_0/service.asmx/advise", paraMap);
+				Constant.ROMATEURL + Constant.ADVISE, paraMap);
 
 		httpCache.httpPost(httpRequest, new HttpCache.HttpCacheListener() {
 			@Override

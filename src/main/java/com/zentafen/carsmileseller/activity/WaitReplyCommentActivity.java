@@ -13,6 +13,7 @@ import com.zentafen.carsmileseller.R;
 import com.zentafen.carsmileseller.adapter.CommentAdapter;
 import com.zentafen.carsmileseller.common.BaseActivity;
 import com.zentafen.carsmileseller.config.AppConfig;
+import com.zentafen.carsmileseller.config.Constant;
 import com.zentafen.carsmileseller.config.LocSession;
 import com.zentafen.carsmileseller.entity.Comment;
 import com.yobn.baselib.entity.HttpRequest;
@@ -104,7 +105,7 @@ public class WaitReplyCommentActivity extends BaseActivity implements View.OnCli
 		paraMap.put("level", "6");
 		paraMap.put("page", pageIndex + "");
 		HttpRequest httpRequest = new HttpRequest(
-				"http://api.shop-server.example/shop/v1_0/service.asmx/comment_list",
+				Constant.ROMATEURL + Constant.COMMENT_LIST_SHOP,
 				paraMap);
 		httpCache.httpPost(httpRequest, new HttpCache.HttpCacheListener() {
 
@@ -177,7 +178,7 @@ public class WaitReplyCommentActivity extends BaseActivity implements View.OnCli
 		paraMap.put("id", mGoodsList.get(position).getId());
 		paraMap.put("reply", replyContent);
 		HttpRequest httpRequest = new HttpRequest(
-				"http://api.shop-server.example/shop/v1_0/service.asmx/comment_reply",
+				Constant.ROMATEURL + Constant.COMMENT_REPLY,
 				paraMap);
 		httpCache.httpPost(httpRequest, new HttpCache.HttpCacheListener() {
 

@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import com.zentafen.carsmileseller.R;
 import com.zentafen.carsmileseller.common.BaseActivity;
+import com.zentafen.carsmileseller.config.Constant;
 import com.zentafen.carsmileseller.entity.JavaScriptEntity;
 
 import java.util.Timer;
@@ -174,7 +175,7 @@ public class WebActivity extends BaseActivity implements View.OnClickListener{
 		});
 		String mainUrl = getIntent().getStringExtra("domainUrl");
 		if (TextUtils.isEmpty(mainUrl)) {
-			domainUrl = "http://api.shop-server.example/pages/rules.html";;
+			domainUrl = Constant.ROMATE_RELE_URL;
 		}else {
 			domainUrl = mainUrl;
 		}

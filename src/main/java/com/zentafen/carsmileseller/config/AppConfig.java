@@ -8,6 +8,7 @@ import android.os.Build;
 import android.os.Environment;
 import android.widget.Toast;
 
+import com.zentafen.carsmileseller.dbhelp.MsgDBAdmin;
 import com.zentafen.carsmileseller.util.CrashHandler;
 import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -65,6 +66,8 @@ public class AppConfig extends Application {
 	}
 
 	private void initDb() {
+		// The local message store keeps the application context, not a screen's.
+		MsgDBAdmin.getInstance(context);
 	}
 
 	public void initEnv() {

@@ -17,6 +17,7 @@ import com.zentafen.carsmileseller.R;
 import com.zentafen.carsmileseller.adapter.CommentAdapter;
 import com.zentafen.carsmileseller.common.BaseFragment;
 import com.zentafen.carsmileseller.config.AppConfig;
+import com.zentafen.carsmileseller.config.Constant;
 import com.zentafen.carsmileseller.config.LocSession;
 import com.zentafen.carsmileseller.entity.Comment;
 import com.yobn.baselib.entity.HttpRequest;
@@ -177,7 +178,7 @@ public class CommentTotalFrame extends BaseFragment
 		
 		
 		HttpRequest httpRequest = new HttpRequest(
-				"https://api.seller.example/shop/v1_0/service.asmx/"+requestAction, paraMap);
+				Constant.ROMATEURL + requestAction, paraMap);
 		
 		httpCache.httpPost(httpRequest, new HttpCache.HttpCacheListener() {
 
@@ -279,7 +280,7 @@ public class CommentTotalFrame extends BaseFragment
 		paraMap.put("id", mGoodsList.get(position).getId());
 		paraMap.put("reply", replyContent);
 		
-		HttpRequest httpRequest = new HttpRequest("https://api.seller.example/shop/v1_0/service.asmx/comment_reply",paraMap);
+		HttpRequest httpRequest = new HttpRequest(Constant.ROMATEURL + Constant.COMMENT_REPLY,paraMap);
 		httpCache.httpPost
 		(httpRequest, new HttpCache.HttpCacheListener() {
 			@Override

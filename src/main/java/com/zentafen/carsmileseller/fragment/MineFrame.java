@@ -30,6 +30,7 @@ import com.zentafen.carsmileseller.activity.WaitReplyCommentActivity;
 import com.zentafen.carsmileseller.adapter.MineAdapter;
 import com.zentafen.carsmileseller.common.BaseFragment;
 import com.zentafen.carsmileseller.config.AppConfig;
+import com.zentafen.carsmileseller.config.Constant;
 import com.zentafen.carsmileseller.config.LocSession;
 import com.zentafen.carsmileseller.entity.User;
 import com.zentafen.carsmileseller.util.ImageLoaderUtil;
@@ -175,7 +176,7 @@ public class MineFrame extends BaseFragment implements View.OnClickListener,
 		paraMap.put("token", LocSession.userToken);
 
 		HttpRequest httpRequest = new HttpRequest(
-				"http://api.shop-server.example/shop/v1_0/service.asmx/shop_center", paraMap);
+				Constant.ROMATEURL + Constant.SHOP_CENTER, paraMap);
 		this.httpCache.httpPost(httpRequest, new HttpCache.HttpCacheListener() {
 			@Override
 			protected void onPreGet() {

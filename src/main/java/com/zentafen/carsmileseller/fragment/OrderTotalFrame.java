@@ -19,6 +19,7 @@ import com.zentafen.carsmileseller.R;
 import com.zentafen.carsmileseller.adapter.OrderListAdapter;
 import com.zentafen.carsmileseller.common.BaseFragment;
 import com.zentafen.carsmileseller.config.AppConfig;
+import com.zentafen.carsmileseller.config.Constant;
 import com.zentafen.carsmileseller.config.LocSession;
 import com.zentafen.carsmileseller.entity.Order;
 import com.zentafen.carsmileseller.impl.IOrderOperateListener;
@@ -138,7 +139,7 @@ public class OrderTotalFrame extends BaseFragment implements IOrderOperateListen
 		paraMap.put("token", LocSession.userToken);
 		paraMap.put("type", orderType);
 		paraMap.put("page", pageIndex + "");
-		HttpRequest httpRequest = new HttpRequest("http://api.seller-shop.example/shop/v1_0/service.asmx/order_list", paraMap);
+		HttpRequest httpRequest = new HttpRequest(Constant.ROMATEURL + Constant.ORDER_LIST, paraMap);
 		httpCache.httpPost(httpRequest, new HttpCacheListener() {
 			@Override
 			protected void onPreGet() {
@@ -222,7 +223,7 @@ public class OrderTotalFrame extends BaseFragment implements IOrderOperateListen
 			AppConfig.alert("退款功能正在开发...");
 			return;
 		}
-		HttpRequest httpRequest = new HttpRequest("http://api.seller-shop.example/shop/v1_0/service.asmx/" + visiteAction,
+		HttpRequest httpRequest = new HttpRequest(Constant.ROMATEURL + visiteAction,
 				paraMap);
 		httpCache.httpPost(httpRequest, new HttpCacheListener() {
 

@@ -24,6 +24,7 @@ import com.zentafen.carsmileseller.R;
 import com.zentafen.carsmileseller.activity.CaptureActivity;
 import com.zentafen.carsmileseller.common.BaseFragment;
 import com.zentafen.carsmileseller.config.AppConfig;
+import com.zentafen.carsmileseller.config.Constant;
 import com.zentafen.carsmileseller.config.LocSession;
 import com.yobn.baselib.entity.HttpRequest;
 import com.yobn.baselib.entity.HttpResponse;
@@ -189,7 +190,7 @@ public class VerifyFrame extends BaseFragment implements View.OnClickListener {
 		Map<String, String> paraMap = new HashMap<String, String>();
 		paraMap.put("token", LocSession.userToken);
 		paraMap.put("ticket", StringUtils.clearSpace(editText.getText().toString()));
-		HttpRequest httpRequest = new HttpRequest("http://api.seller-shop.example/shop/v1_0/service.asmx/ticket_validate_single", paraMap);
+		HttpRequest httpRequest = new HttpRequest(Constant.ROMATEURL + Constant.TICKET_VALIDATE_SINGLE, paraMap);
 		httpCache.httpPost(httpRequest, new HttpCacheListener() {
 
 			@Override

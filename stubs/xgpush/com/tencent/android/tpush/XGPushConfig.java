@@ -1,0 +1,13 @@
+// Stand-in for the push service's client (com.tencent.android.tpush): its settings.
+package com.tencent.android.tpush;
+
+import android.content.Context;
+
+public class XGPushConfig {
+
+	static boolean debug;
+
+	public static void enableDebug(Context context, boolean debug) {
+		XGPushConfig.debug = debug;
+	}
+}
