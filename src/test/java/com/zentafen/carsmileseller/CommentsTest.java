@@ -1,0 +1,212 @@
+package com.zentafen.carsmileseller;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Color;
+import android.support.v4.app.Fragment;
+import android.text.Spanned;
+import android.text.style.ForegroundColorSpan;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.RatingBar;
+import android.widget.TextView;
+
+import com.zentafen.carsmileseller.activity.AllCommentActivity;
+import com.zentafen.carsmileseller.activity.MallImageActivity;
+import com.zentafen.carsmileseller.activity.WaitReplyCommentActivity;
+import com.zentafen.carsmileseller.config.Constant;
+import com.yobn.baselib.view.pullrefresh.PullToRefreshListView;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+public class CommentsTest extends AppTestBase {
+
+	private static final String PIC = Constant.ROMATE_NAME + "upload/cmt7";
+
+	@Test
+	public void tabsShowCountsRowsAndPages() throws Exception {
+		signIn();
+		AllCommentActivity screen = openAll();
+		assertEquals(8, rows(tab(screen, 1)));
+		assertEquals(3, rows(tab(screen, 2)));
+		assertEquals(5, rows(tab(screen, 3)));
+		ViewGroup titles = screen.findViewById(R.id.indicator);
+		assertEquals("全部评价(8)", text(titles.getChildAt(0)));
+		assertEquals("差评(3)", text(titles.getChildAt(1)));
+		assertEquals("未读(5)", text(titles.getChildAt(2)));
+
+		ListView all = tab(screen, 1);
+		View first = row(all, 0);
+		assertEquals("洗得很干净,服务态度好", text(first.findViewById(R.id.tvComment)));
+		assertEquals(5f, ((RatingBar) first.findViewById(R.id.ratBarEvaluate)).getRating(), 0);
+		assertEquals(2, ((ViewGroup) first.findViewById(R.id.layImgs)).getChildCount());
+		assertEquals(View.VISIBLE, first.findViewById(R.id.tvReplyBtn).getVisibility());
+		View replied = row(all, 2);
+		CharSequence reply = ((TextView) replied.findViewById(R.id.tvReply)).getText();
+		assertEquals("商家回复: 非常抱歉,欢迎再次到店免费复洗", reply.toString());
+		ForegroundColorSpan red = ((Spanned) reply).getSpans(0, reply.length(), ForegroundColorSpan.class)[0];
+		assertEquals(Color.rgb(235, 99, 99), red.getForegroundColor());
+		assertEquals(5, ((Spanned) reply).getSpanEnd(red));
+		assertEquals(View.GONE, replied.findViewById(R.id.tvReplyBtn).getVisibility());
+		assertFalse(replied.findViewById(R.id.layReply).hasOnClickListeners());
+		assertEquals(View.GONE, row(all, 3).findViewById(R.id.layImgs).getVisibility());
+
+		// Page 2 is empty: the list stays and the screen says there is no more.
+		all.setSelection(8);
+		waitFor(() -> all.getLastVisiblePosition() == 8);
+		pull((View) all.getParent(), false);
+		waitForToast(screen.getString(R.string.app_loading_more));
+		assertEquals(8, rows(all));
+
+		AllCommentActivity bare = start(AllCommentActivity.class);
+		assertTrue(bare.isFinishing());
+	}
+
+	@Test
+	public void replyReloadsEveryTab() throws Exception {
+		signIn();
+		AllCommentActivity screen = openAll();
+		ListView unread = tab(screen, 3);
+		Dialog dialog = openReply(unread, 0);
+		dialog.findViewById(R.id.btnConfirm).performClick();
+		waitForToast("回复内容不能为空");
+		assertEquals(5, rows(unread));
+
+		dialog = openReply(unread, 0);
+		type(dialog.findViewById(R.id.etMessage), "感谢光临");
+		dialog.findViewById(R.id.btnConfirm).performClick();
+		waitForToast("回复成功");
+		ViewGroup titles = screen.findViewById(R.id.indicator);
+		waitFor(() -> "未读(4)".equals(text(titles.getChildAt(2))) && rows(unread) == 4);
+		waitFor(() -> rows(tab(screen, 1)) == 8);
+		assertEquals("商家回复: 感谢光临", text(row(tab(screen, 1), 0).findViewById(R.id.tvReply)));
+	}
+
+	@Test
+	public void waitReplyListsUnrepliedAndShowsTheReply() throws Exception {
+		signIn();
+		WaitReplyCommentActivity screen = start(WaitReplyCommentActivity.class);
+		ListView rows = listOf(screen.findViewById(R.id.pull_refresh_list));
+		waitFor(() -> rows(rows) == 5);
+		assertEquals("打蜡不均匀,还等了很久", text(row(rows, 1).findViewById(R.id.tvComment)));
+
+		Dialog dialog = openReply(rows, 1);
+		type(dialog.findViewById(R.id.etMessage), "抱歉,下次为您免费补蜡");
+		dialog.findViewById(R.id.btnConfirm).performClick();
+		waitForToast("回复成功");
+		assertEquals("商家回复: 抱歉,下次为您免费补蜡", text(row(rows, 1).findViewById(R.id.tvReply)));
+
+		ListView again = listOf(start(WaitReplyCommentActivity.class).findViewById(R.id.pull_refresh_list));
+		waitFor(() -> rows(again) == 4);
+	}
+
+	@Test
+	public void thumbnailOpensTheViewerAtItsPicture() throws Exception {
+		signIn();
+		WaitReplyCommentActivity screen = start(WaitReplyCommentActivity.class);
+		ListView list = listOf(screen.findViewById(R.id.pull_refresh_list));
+		waitFor(() -> rows(list) == 5);
+		ViewGroup thumbs = row(list, 1).findViewById(R.id.layImgs);
+		assertEquals(3, thumbs.getChildCount());
+		thumbs.getChildAt(1).performClick();
+		Intent opened = nextStarted(screen);
+		assertEquals(MallImageActivity.class.getName(), opened.getComponent().getClassName());
+		assertEquals(Arrays.asList(PIC + "a.png", PIC + "b.png", PIC + "c.png"), opened.getStringArrayListExtra("imageUrls"));
+		assertEquals(1, opened.getIntExtra("imageIndex", -1));
+
+		MallImageActivity viewer = Robolectric.buildActivity(MallImageActivity.class, opened).setup().get();
+		waitFor(() -> "2/3".equals(text(viewer.findViewById(R.id.tvIntro2))));
+
+		assertTrue(start(MallImageActivity.class).isFinishing());
+		Intent none = new Intent().putStringArrayListExtra("imageUrls", new ArrayList<String>());
+		assertTrue(Robolectric.buildActivity(MallImageActivity.class, none).setup().get().isFinishing());
+	}
+
+	@Test
+	public void savesTheShownPictureOnce() throws Exception {
+		File saved = new File(Constant.downLoadPath, "cmt7c.png");
+		saved.delete();
+		Intent intent = new Intent().putExtra("imageIndex", 2).putStringArrayListExtra("imageUrls",
+				new ArrayList<String>(Arrays.asList(PIC + "a.png", PIC + "b.png", PIC + "c.png")));
+		MallImageActivity viewer = Robolectric.buildActivity(MallImageActivity.class, intent).setup().get();
+		waitFor(() -> "3/3".equals(text(viewer.findViewById(R.id.tvIntro2))));
+
+		viewer.findViewById(R.id.layDownPic).performClick();
+		waitForToast("保存成功");
+		byte[] served;
+		try (InputStream in = new URL(PIC + "c.png").openStream()) {
+			served = in.readAllBytes();
+		}
+		assertArrayEquals(served, Files.readAllBytes(saved.toPath()));
+
+		viewer.findViewById(R.id.layDownPic).performClick();
+		waitForToast("图片已存在");
+	}
+
+	private AllCommentActivity openAll() {
+		AllCommentActivity screen = Robolectric.buildActivity(AllCommentActivity.class,
+				new Intent().putExtra("curId", "1").putExtra("action", 1)).setup().get();
+		waitFor(() -> loaded(screen));
+		return screen;
+	}
+
+	private static boolean loaded(AllCommentActivity screen) {
+		List<Fragment> tabs = screen.getSupportFragmentManager().getFragments();
+		if (tabs == null || tabs.size() < 3) {
+			return false;
+		}
+		for (Fragment f : tabs) {
+			if (f.getView() == null || rows(tab(screen, f.getArguments().getInt("type"))) == 0) {
+				return false;
+			}
+		}
+		return true;
+	}
+
+	/** The list of the comment tab whose "type" argument is given. */
+	private static ListView tab(AllCommentActivity screen, int type) {
+		for (Fragment f : screen.getSupportFragmentManager().getFragments()) {
+			if (f.getArguments().getInt("type") == type) {
+				return listOf(f.getView().findViewById(R.id.pull_refresh_list));
+			}
+		}
+		throw new AssertionError("no tab " + type);
+	}
+
+	private static ListView listOf(View pullView) {
+		return ((PullToRefreshListView) pullView).getRefreshableView();
+	}
+
+	private static int rows(ListView list) {
+		return list.getAdapter().getCount() - 1;
+	}
+
+	private static View row(ListView list, int index) {
+		return list.getAdapter().getView(index + 1, null, list);
+	}
+
+	private static Dialog openReply(ListView list, int index) {
+		row(list, index).findViewById(R.id.layReply).performClick();
+		return ShadowDialog.getLatestDialog();
+	}
+
+	private static String text(View view) {
+		return ((TextView) view).getText().toString();
+	}
+}

@@ -1,0 +1,172 @@
+package com.zentafen.carsmileseller;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.zentafen.carsmileseller.activity.AllCommentActivity;
+import com.zentafen.carsmileseller.activity.BalanceLogActivity;
+import com.zentafen.carsmileseller.activity.GoodsListActivity;
+import com.zentafen.carsmileseller.activity.LoginActivity;
+import com.zentafen.carsmileseller.activity.MainActivity;
+import com.zentafen.carsmileseller.activity.MessageTypeActivity;
+import com.zentafen.carsmileseller.activity.MyAccountActivity;
+import com.zentafen.carsmileseller.activity.OrderListActivity;
+import com.zentafen.carsmileseller.activity.RedPacketLogActivity;
+import com.zentafen.carsmileseller.activity.WaitReplyCommentActivity;
+import com.zentafen.carsmileseller.config.AppConfig;
+import com.zentafen.carsmileseller.config.LocSession;
+import com.zentafen.carsmileseller.fragment.MineFrame;
+import com.yobn.baselib.util.PreferencesUtils;
+import com.yobn.baselib.view.pullrefresh.PullToRefreshListView;
+
+import java.time.LocalDate;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+public class MineTest extends AppTestBase {
+
+	private static View mine(MainActivity main) {
+		for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+			if (f instanceof MineFrame) {
+				return f.getView();
+			}
+		}
+		throw new AssertionError("no MineFrame");
+	}
+
+	private static String text(View parent, int id) {
+		return ((TextView) parent.findViewById(id)).getText().toString();
+	}
+
+	/** Count text and badge visibility of each Mine grid cell, e.g. "3+" or "0-". */
+	private static String cells(View mine) {
+		GridView grid = (GridView) mine.findViewById(R.id.gvMine);
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+			View cell = grid.getAdapter().getView(i, null, grid);
+			boolean badge = cell.findViewById(R.id.layPoint).getVisibility() == View.VISIBLE;
+			sb.append(badge ? text(cell, R.id.tvCount) + "+" : "0-").append(' ');
+		}
+		return sb.toString().trim();
+	}
+
+	private static void assertStarted(Activity from, Class<?> cls, String key, Object value) {
+		Intent intent = nextStarted(from);
+		assertEquals(cls.getName(), intent.getComponent().getClassName());
+		if (key != null) {
+			assertEquals(value, intent.getExtras().get(key));
+		}
+	}
+
+	@Test
+	public void signedOutShowsPromptAndEveryTapOpensLogin() {
+		MainActivity main = start(MainActivity.class);
+		View mine = mine(main);
+		waitFor(() -> text(mine, R.id.tvUserName).equals("你还没有登录~"));
+		assertEquals(View.GONE, mine.findViewById(R.id.tvBalance).getVisibility());
+		assertEquals("0- 0- 0- 0- 0- 0-", cells(mine));
+		for (int id : new int[] { R.id.layRight, R.id.laySet, R.id.layUserMore, R.id.ivUserPic, R.id.layBalance,
+				R.id.layFavor, R.id.layComment }) {
+			mine.findViewById(id).performClick();
+			assertStarted(main, LoginActivity.class, "from", "mine");
+		}
+	}
+
+	@Test
+	public void shopCentreShowsFiguresAndOpensItsScreens() throws Exception {
+		MainActivity main = openMainSignedIn();
+		View mine = mine(main);
+		waitFor(() -> text(mine, R.id.tvUserName).equals("笑笑汽车美容店"));
+		assertEquals("231", text(mine, R.id.tvBalance));
+		assertEquals("381", text(mine, R.id.tvComment));
+		assertEquals("93", text(mine, R.id.tvFavor));
+		assertEquals(View.VISIBLE, mine.findViewById(R.id.layMsgCount).getVisibility());
+		assertEquals("3", text(mine, R.id.tvMsgCount));
+		assertEquals("3+ 3+ 0- 5+ 3+ 0-", cells(mine));
+
+		GridView grid = (GridView) mine.findViewById(R.id.gvMine);
+		Object[][] cells = { { OrderListActivity.class, "type", "1" }, { OrderListActivity.class, "type", "2" },
+				{ AllCommentActivity.class, "curId", "1" }, { WaitReplyCommentActivity.class, null, null },
+				{ RedPacketLogActivity.class, null, null }, { GoodsListActivity.class, null, null } };
+		for (int i = 0; i < 6; i++) {
+			grid.performItemClick(grid.getAdapter().getView(i, null, grid), i, 0);
+			assertStarted(main, (Class<?>) cells[i][0], (String) cells[i][1], cells[i][2]);
+		}
+		Object[][] buttons = { { R.id.layRight, MessageTypeActivity.class, null }, { R.id.laySet, MyAccountActivity.class, null },
+				{ R.id.layBalance, BalanceLogActivity.class, 1 }, { R.id.layComment, BalanceLogActivity.class, 2 },
+				{ R.id.layFavor, BalanceLogActivity.class, 3 } };
+		for (Object[] b : buttons) {
+			mine.findViewById((Integer) b[0]).performClick();
+			assertStarted(main, (Class<?>) b[1], b[2] == null ? null : "action", b[2]);
+		}
+	}
+
+	/** Scrolls the list to its end and pulls up from there. */
+	private static void pullFromEnd(View pullView, ListView list) {
+		list.setSelection(list.getAdapter().getCount() - 1);
+		waitFor(() -> list.getLastVisiblePosition() == list.getAdapter().getCount() - 1);
+		pull(pullView, false);
+	}
+
+	@Test
+	public void logsShowRowsByActionAndPage() throws Exception {
+		signIn();
+		String today = LocalDate.now().toString();
+		String[] titles = { "账户余额记录", "总收入", "今日收入" };
+		int[] counts = { 8, 6, 2 };
+		for (int action = 1; action <= 3; action++) {
+			BalanceLogActivity log = Robolectric.buildActivity(BalanceLogActivity.class,
+					new Intent().putExtra("action", action)).setup().get();
+			assertEquals(titles[action - 1], text(log.getWindow().getDecorView(), R.id.tvNavBack));
+			ListView list = ((PullToRefreshListView) log.findViewById(R.id.pull_refresh_list)).getRefreshableView();
+			int rows = counts[action - 1] + 1;
+			waitFor(() -> list.getAdapter().getCount() == rows);
+			View first = list.getAdapter().getView(1, null, list);
+			assertEquals("笑券验证", text(first, R.id.tvName));
+			assertEquals(today + " 00:02:00", text(first, R.id.tvDate));
+			assertEquals("+68.00", text(first, R.id.tvValue));
+			assertEquals("余额:231.00", text(first, R.id.tvbalance));
+			if (action == 1) {
+				View last = list.getAdapter().getView(8, null, list);
+				assertEquals("+120.00 余额:120.00", text(last, R.id.tvValue) + " " + text(last, R.id.tvbalance));
+				pullFromEnd(log.findViewById(R.id.pull_refresh_list), list);
+				waitForToast(AppConfig.context.getString(R.string.app_loading_more));
+				assertEquals(rows, list.getAdapter().getCount());
+			}
+		}
+	}
+
+	@Test
+	public void goodsListPagesOnPullFromEnd() throws Exception {
+		signIn();
+		GoodsListActivity goods = start(GoodsListActivity.class);
+		View pullView = goods.findViewById(R.id.pull_refresh_list);
+		ListView list = ((PullToRefreshListView) pullView).getRefreshableView();
+		waitFor(() -> list.getAdapter().getCount() == 11);
+		assertEquals("精致洗车", text(list.getAdapter().getView(1, null, list), R.id.tvGoodsName));
+		pullFromEnd(pullView, list);
+		waitFor(() -> list.getAdapter().getCount() == 13);
+		View last = list.getAdapter().getView(12, null, list);
+		assertEquals("机油更换 门市价:￥299.00", text(last, R.id.tvGoodsName) + " " + text(last, R.id.tvCashBack));
+	}
+
+	@Test
+	public void unknownTokenSignsOutToLogin() {
+		LocSession.userToken = "expired";
+		MainActivity main = start(MainActivity.class);
+		waitFor(() -> "登录已失效,请重新登录".equals(lastToast()));
+		assertTrue(main.isFinishing());
+		assertEquals(LoginActivity.class.getName(), nextStarted(main).getComponent().getClassName());
+		assertEquals("", LocSession.userToken);
+		assertEquals("", PreferencesUtils.getString(main, main.getString(R.string.uCredentials)));
+	}
+}
