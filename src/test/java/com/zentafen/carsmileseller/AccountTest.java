@@ -10,7 +10,6 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Environment;
-import android.widget.TextView;
 
 import com.zentafen.carsmileseller.activity.LoginActivity;
 import com.zentafen.carsmileseller.activity.MainActivity;
@@ -31,10 +30,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class AccountTest extends AppTestBase {
-
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
 
 	private static LoginActivity login(String password) {
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class, new Intent().putExtra("from", "test")).setup().get();

@@ -8,10 +8,14 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
+import com.yobn.baselib.view.pullrefresh.PullToRefreshBase;
 import com.zentafen.carsmileseller.activity.LoginActivity;
 import com.zentafen.carsmileseller.activity.MainActivity;
 import com.zentafen.carsmileseller.config.AppConfig;
@@ -100,14 +104,50 @@ public abstract class AppTestBase {
 		((EditText) view).setText(text);
 	}
 
-	/** A pull gesture on a pull-to-refresh view: down from the start, or up from the end. */
+	/** A pull gesture on a pull-to-refresh list, scrolled first to its start (pulling down) or end (pulling up). */
 	protected static void pull(View pullView, boolean fromStart) {
+		ListView list = (ListView) ((PullToRefreshBase<?>) pullView).getRefreshableView();
+		int direction = fromStart ? -1 : 1;
+		while (list.canScrollList(direction)) {
+			list.scrollListBy(direction * list.getHeight() / 2);
+		}
 		float from = fromStart ? 100 : 400, to = fromStart ? 400 : 100;
 		long now = SystemClock.uptimeMillis();
 		pullView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 50, from, 0));
 		pullView.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, 50, (from + to) / 2, 0));
 		pullView.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_MOVE, 50, to, 0));
 		pullView.dispatchTouchEvent(MotionEvent.obtain(now, now + 150, MotionEvent.ACTION_UP, 50, to, 0));
+	}
+
+	protected static String text(View textView) {
+		return ((TextView) textView).getText().toString();
+	}
+
+	protected static String text(View parent, int id) {
+		return text(parent.findViewById(id));
+	}
+
+	protected static String text(Activity activity, int id) {
+		return text(activity.findViewById(id));
+	}
+
+	/** Data row index of a pull-to-refresh list (after its one header row). */
+	protected static View row(ListView list, int index) {
+		return list.getAdapter().getView(index + 1, null, list);
+	}
+
+	protected static int rows(ListView list) {
+		return list.getAdapter().getCount() - 1;
+	}
+
+	/** The view of the MainActivity tab showing this fragment type. */
+	protected static View tab(MainActivity main, Class<?> fragmentType) {
+		for (Fragment fragment : main.getSupportFragmentManager().getFragments()) {
+			if (fragmentType.isInstance(fragment)) {
+				return fragment.getView();
+			}
+		}
+		throw new AssertionError(fragmentType.getSimpleName() + " not shown");
 	}
 
 	protected static AlertDialog latestDialog() {

@@ -53,7 +53,7 @@ public class CommentsTest extends AppTestBase {
 
 		ListView all = tab(screen, 1);
 		View first = row(all, 0);
-		assertEquals("洗得很干净,服务态度好", text(first.findViewById(R.id.tvComment)));
+		assertEquals("洗得很干净,服务态度好", text(first, R.id.tvComment));
 		assertEquals(5f, ((RatingBar) first.findViewById(R.id.ratBarEvaluate)).getRating(), 0);
 		assertEquals(2, ((ViewGroup) first.findViewById(R.id.layImgs)).getChildCount());
 		assertEquals(View.VISIBLE, first.findViewById(R.id.tvReplyBtn).getVisibility());
@@ -68,8 +68,6 @@ public class CommentsTest extends AppTestBase {
 		assertEquals(View.GONE, row(all, 3).findViewById(R.id.layImgs).getVisibility());
 
 		// Page 2 is empty: the list stays and the screen says there is no more.
-		all.setSelection(8);
-		waitFor(() -> all.getLastVisiblePosition() == 8);
 		pull((View) all.getParent(), false);
 		waitForToast(screen.getString(R.string.app_loading_more));
 		assertEquals(8, rows(all));
@@ -95,7 +93,7 @@ public class CommentsTest extends AppTestBase {
 		ViewGroup titles = screen.findViewById(R.id.indicator);
 		waitFor(() -> "未读(4)".equals(text(titles.getChildAt(2))) && rows(unread) == 4);
 		waitFor(() -> rows(tab(screen, 1)) == 8);
-		assertEquals("商家回复: 感谢光临", text(row(tab(screen, 1), 0).findViewById(R.id.tvReply)));
+		assertEquals("商家回复: 感谢光临", text(row(tab(screen, 1), 0), R.id.tvReply));
 	}
 
 	@Test
@@ -104,13 +102,13 @@ public class CommentsTest extends AppTestBase {
 		WaitReplyCommentActivity screen = start(WaitReplyCommentActivity.class);
 		ListView rows = listOf(screen.findViewById(R.id.pull_refresh_list));
 		waitFor(() -> rows(rows) == 5);
-		assertEquals("打蜡不均匀,还等了很久", text(row(rows, 1).findViewById(R.id.tvComment)));
+		assertEquals("打蜡不均匀,还等了很久", text(row(rows, 1), R.id.tvComment));
 
 		Dialog dialog = openReply(rows, 1);
 		type(dialog.findViewById(R.id.etMessage), "抱歉,下次为您免费补蜡");
 		dialog.findViewById(R.id.btnConfirm).performClick();
 		waitForToast("回复成功");
-		assertEquals("商家回复: 抱歉,下次为您免费补蜡", text(row(rows, 1).findViewById(R.id.tvReply)));
+		assertEquals("商家回复: 抱歉,下次为您免费补蜡", text(row(rows, 1), R.id.tvReply));
 
 		ListView again = listOf(start(WaitReplyCommentActivity.class).findViewById(R.id.pull_refresh_list));
 		waitFor(() -> rows(again) == 4);
@@ -131,7 +129,7 @@ public class CommentsTest extends AppTestBase {
 		assertEquals(1, opened.getIntExtra("imageIndex", -1));
 
 		MallImageActivity viewer = Robolectric.buildActivity(MallImageActivity.class, opened).setup().get();
-		waitFor(() -> "2/3".equals(text(viewer.findViewById(R.id.tvIntro2))));
+		waitFor(() -> "2/3".equals(text(viewer, R.id.tvIntro2)));
 
 		assertTrue(start(MallImageActivity.class).isFinishing());
 		Intent none = new Intent().putStringArrayListExtra("imageUrls", new ArrayList<String>());
@@ -145,7 +143,7 @@ public class CommentsTest extends AppTestBase {
 		Intent intent = new Intent().putExtra("imageIndex", 2).putStringArrayListExtra("imageUrls",
 				new ArrayList<String>(Arrays.asList(PIC + "a.png", PIC + "b.png", PIC + "c.png")));
 		MallImageActivity viewer = Robolectric.buildActivity(MallImageActivity.class, intent).setup().get();
-		waitFor(() -> "3/3".equals(text(viewer.findViewById(R.id.tvIntro2))));
+		waitFor(() -> "3/3".equals(text(viewer, R.id.tvIntro2)));
 
 		viewer.findViewById(R.id.layDownPic).performClick();
 		waitForToast("保存成功");
@@ -193,20 +191,8 @@ public class CommentsTest extends AppTestBase {
 		return ((PullToRefreshListView) pullView).getRefreshableView();
 	}
 
-	private static int rows(ListView list) {
-		return list.getAdapter().getCount() - 1;
-	}
-
-	private static View row(ListView list, int index) {
-		return list.getAdapter().getView(index + 1, null, list);
-	}
-
 	private static Dialog openReply(ListView list, int index) {
 		row(list, index).findViewById(R.id.layReply).performClick();
 		return ShadowDialog.getLatestDialog();
-	}
-
-	private static String text(View view) {
-		return ((TextView) view).getText().toString();
 	}
 }

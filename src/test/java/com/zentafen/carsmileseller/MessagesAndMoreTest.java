@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.support.v4.app.Fragment;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ImageView;
@@ -233,10 +232,6 @@ public class MessagesAndMoreTest extends AppTestBase {
 		return list;
 	}
 
-	private static View row(ListView list, int index) {
-		return list.getAdapter().getView(index + 1, null, list);
-	}
-
 	private static Intent tap(Activity screen, ListView list, int index) {
 		list.performItemClick(row(list, index), index + 1, 0);
 		return nextStarted(screen);
@@ -245,12 +240,7 @@ public class MessagesAndMoreTest extends AppTestBase {
 	private static View more(MainActivity main) {
 		waitFor(() -> main.getSupportFragmentManager().getFragments() != null
 				&& main.getSupportFragmentManager().getFragments().size() == 4);
-		for (Fragment f : main.getSupportFragmentManager().getFragments()) {
-			if (f instanceof MoreFrame) {
-				return f.getView();
-			}
-		}
-		throw new AssertionError("no More tab");
+		return tab(main, MoreFrame.class);
 	}
 
 	private static Message message(String id, String read) {
@@ -263,13 +253,5 @@ public class MessagesAndMoreTest extends AppTestBase {
 		m.setIs_read(read);
 		m.setPost_time("2025-03-0" + id);
 		return m;
-	}
-
-	private static String text(View parent, int id) {
-		return ((TextView) parent.findViewById(id)).getText().toString();
-	}
-
-	private static String text(Activity screen, int id) {
-		return text(screen.getWindow().getDecorView(), id);
 	}
 }

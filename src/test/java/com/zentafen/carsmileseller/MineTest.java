@@ -5,11 +5,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.zentafen.carsmileseller.activity.AllCommentActivity;
 import com.zentafen.carsmileseller.activity.BalanceLogActivity;
@@ -34,19 +32,6 @@ import org.robolectric.Robolectric;
 
 public class MineTest extends AppTestBase {
 
-	private static View mine(MainActivity main) {
-		for (Fragment f : main.getSupportFragmentManager().getFragments()) {
-			if (f instanceof MineFrame) {
-				return f.getView();
-			}
-		}
-		throw new AssertionError("no MineFrame");
-	}
-
-	private static String text(View parent, int id) {
-		return ((TextView) parent.findViewById(id)).getText().toString();
-	}
-
 	/** Count text and badge visibility of each Mine grid cell, e.g. "3+" or "0-". */
 	private static String cells(View mine) {
 		GridView grid = (GridView) mine.findViewById(R.id.gvMine);
@@ -70,7 +55,7 @@ public class MineTest extends AppTestBase {
 	@Test
 	public void signedOutShowsPromptAndEveryTapOpensLogin() {
 		MainActivity main = start(MainActivity.class);
-		View mine = mine(main);
+		View mine = tab(main, MineFrame.class);
 		waitFor(() -> text(mine, R.id.tvUserName).equals("你还没有登录~"));
 		assertEquals(View.GONE, mine.findViewById(R.id.tvBalance).getVisibility());
 		assertEquals("0- 0- 0- 0- 0- 0-", cells(mine));
@@ -84,7 +69,7 @@ public class MineTest extends AppTestBase {
 	@Test
 	public void shopCentreShowsFiguresAndOpensItsScreens() throws Exception {
 		MainActivity main = openMainSignedIn();
-		View mine = mine(main);
+		View mine = tab(main, MineFrame.class);
 		waitFor(() -> text(mine, R.id.tvUserName).equals("笑笑汽车美容店"));
 		assertEquals("231", text(mine, R.id.tvBalance));
 		assertEquals("381", text(mine, R.id.tvComment));
@@ -110,13 +95,6 @@ public class MineTest extends AppTestBase {
 		}
 	}
 
-	/** Scrolls the list to its end and pulls up from there. */
-	private static void pullFromEnd(View pullView, ListView list) {
-		list.setSelection(list.getAdapter().getCount() - 1);
-		waitFor(() -> list.getLastVisiblePosition() == list.getAdapter().getCount() - 1);
-		pull(pullView, false);
-	}
-
 	@Test
 	public void logsShowRowsByActionAndPage() throws Exception {
 		signIn();
@@ -126,19 +104,19 @@ public class MineTest extends AppTestBase {
 		for (int action = 1; action <= 3; action++) {
 			BalanceLogActivity log = Robolectric.buildActivity(BalanceLogActivity.class,
 					new Intent().putExtra("action", action)).setup().get();
-			assertEquals(titles[action - 1], text(log.getWindow().getDecorView(), R.id.tvNavBack));
+			assertEquals(titles[action - 1], text(log, R.id.tvNavBack));
 			ListView list = ((PullToRefreshListView) log.findViewById(R.id.pull_refresh_list)).getRefreshableView();
 			int rows = counts[action - 1] + 1;
 			waitFor(() -> list.getAdapter().getCount() == rows);
-			View first = list.getAdapter().getView(1, null, list);
+			View first = row(list, 0);
 			assertEquals("笑券验证", text(first, R.id.tvName));
 			assertEquals(today + " 00:02:00", text(first, R.id.tvDate));
 			assertEquals("+68.00", text(first, R.id.tvValue));
 			assertEquals("余额:231.00", text(first, R.id.tvbalance));
 			if (action == 1) {
-				View last = list.getAdapter().getView(8, null, list);
+				View last = row(list, 7);
 				assertEquals("+120.00 余额:120.00", text(last, R.id.tvValue) + " " + text(last, R.id.tvbalance));
-				pullFromEnd(log.findViewById(R.id.pull_refresh_list), list);
+				pull(log.findViewById(R.id.pull_refresh_list), false);
 				waitForToast(AppConfig.context.getString(R.string.app_loading_more));
 				assertEquals(rows, list.getAdapter().getCount());
 			}
@@ -152,10 +130,10 @@ public class MineTest extends AppTestBase {
 		View pullView = goods.findViewById(R.id.pull_refresh_list);
 		ListView list = ((PullToRefreshListView) pullView).getRefreshableView();
 		waitFor(() -> list.getAdapter().getCount() == 11);
-		assertEquals("精致洗车", text(list.getAdapter().getView(1, null, list), R.id.tvGoodsName));
-		pullFromEnd(pullView, list);
+		assertEquals("精致洗车", text(row(list, 0), R.id.tvGoodsName));
+		pull(pullView, false);
 		waitFor(() -> list.getAdapter().getCount() == 13);
-		View last = list.getAdapter().getView(12, null, list);
+		View last = row(list, 11);
 		assertEquals("机油更换 门市价:￥299.00", text(last, R.id.tvGoodsName) + " " + text(last, R.id.tvCashBack));
 	}
 

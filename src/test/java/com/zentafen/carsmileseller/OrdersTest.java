@@ -8,7 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
-import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
@@ -36,12 +37,12 @@ public class OrdersTest extends AppTestBase {
 	@Test
 	public void orderTabsShowCountsAndRows() throws Exception {
 		MainActivity main = openMainSignedIn();
-		ViewGroup tabs = fragment(main, OrderFrame.class).getView().findViewById(R.id.indicator);
-		waitFor(() -> "全部(12)".equals(((TextView) tabs.getChildAt(0)).getText().toString()));
-		assertEquals("待付款(3)", ((TextView) tabs.getChildAt(1)).getText().toString());
-		assertEquals("待验证(3)", ((TextView) tabs.getChildAt(2)).getText().toString());
+		ViewGroup tabs = tab(main, OrderFrame.class).findViewById(R.id.indicator);
+		waitFor(() -> "全部(12)".equals(text(tabs.getChildAt(0))));
+		assertEquals("待付款(3)", text(tabs.getChildAt(1)));
+		assertEquals("待验证(3)", text(tabs.getChildAt(2)));
 
-		ListView all = tab(main, "0").getRefreshableView();
+		ListView all = orderTab(main, 0).getRefreshableView();
 		waitFor(() -> all.getAdapter().getCount() == 11);
 		View row = row(all, 0);
 		assertEquals("订单编号[202503150012]", text(row, R.id.tvOrderId));
@@ -55,7 +56,7 @@ public class OrdersTest extends AppTestBase {
 		assertEquals(R.drawable.img_user_grade3,
 				shadowOf(((ImageView) row.findViewById(R.id.ivGrade)).getDrawable()).getCreatedFromResId());
 
-		ListView waitPay = tab(main, "1").getRefreshableView();
+		ListView waitPay = orderTab(main, 1).getRefreshableView();
 		waitFor(() -> waitPay.getAdapter().getCount() == 4);
 		assertEquals("订单编号[202503120009]", text(row(waitPay, 0), R.id.tvOrderId));
 	}
@@ -63,16 +64,16 @@ public class OrdersTest extends AppTestBase {
 	@Test
 	public void pullsLoadPagesAndVerificationReloads() throws Exception {
 		MainActivity main = openMainSignedIn();
-		PullToRefreshListView pullView = tab(main, "0");
+		PullToRefreshListView pullView = orderTab(main, 0);
 		ListView rows = pullView.getRefreshableView();
 		waitFor(() -> rows.getAdapter().getCount() == 11);
-		scrollAndPull(pullView, false);
+		pull(pullView, false);
 		waitFor(() -> rows.getAdapter().getCount() == 13);
-		scrollAndPull(pullView, false);
+		pull(pullView, false);
 		waitForToast(main.getString(R.string.app_loading_more));
-		scrollAndPull(pullView, true);
+		pull(pullView, true);
 		waitFor(() -> rows.getAdapter().getCount() == 11);
-		scrollAndPull(pullView, false);
+		pull(pullView, false);
 		waitFor(() -> rows.getAdapter().getCount() == 13);
 
 		main.sendBroadcast(new Intent(Constant.BROADCAST_VERIFY_ORDER_SUCCESS));
@@ -82,14 +83,14 @@ public class OrdersTest extends AppTestBase {
 	@Test
 	public void mineGridOpensOrderListsByState() throws Exception {
 		MainActivity main = openMainSignedIn();
-		GridView grid = fragment(main, MineFrame.class).getView().findViewById(R.id.gvMine);
+		GridView grid = tab(main, MineFrame.class).findViewById(R.id.gvMine);
 		String[] titles = { "待付款", "待验证" };
 		for (int i = 0; i < 2; i++) {
 			grid.performItemClick(grid.getAdapter().getView(i, null, grid), i, i);
 			Intent intent = nextStarted(main);
 			assertEquals(String.valueOf(i + 1), intent.getStringExtra("type"));
 			OrderListActivity page = Robolectric.buildActivity(OrderListActivity.class, intent).setup().get();
-			assertEquals(titles[i], ((TextView) page.findViewById(R.id.tvNavBack)).getText().toString());
+			assertEquals(titles[i], text(page, R.id.tvNavBack));
 			ListView rows = ((PullToRefreshListView) page.findViewById(R.id.lvOrder)).getRefreshableView();
 			waitFor(() -> rows.getAdapter().getCount() == 4);
 			assertEquals(titles[i], text(row(rows, 2), R.id.tvOrderState));
@@ -160,45 +161,13 @@ public class OrdersTest extends AppTestBase {
 		assertEquals("订单编号[202503130010]", text(row(rows, 1), R.id.tvOrderId));
 	}
 
-	/** A user scrolls the list to its first or last row before pulling from there. */
-	private static void scrollAndPull(PullToRefreshListView pullView, boolean fromStart) {
-		ListView rows = pullView.getRefreshableView();
-		int direction = fromStart ? -1 : 1;
-		while (rows.canScrollList(direction)) {
-			rows.scrollListBy(direction * rows.getHeight() / 2);
-		}
-		pull(pullView, fromStart);
-	}
-
 	private static OrderListActivity orderList(String type) {
 		return Robolectric.buildActivity(OrderListActivity.class, new Intent().putExtra("type", type)).setup().get();
 	}
 
-	private static Fragment fragment(MainActivity main, Class<?> type) {
-		for (Fragment fragment : main.getSupportFragmentManager().getFragments()) {
-			if (type.isInstance(fragment)) {
-				return fragment;
-			}
-		}
-		throw new AssertionError(type + " not shown");
-	}
-
-	/** The list of the order tab of this type (OrderFrame's child fragments). */
-	private static PullToRefreshListView tab(MainActivity main, String type) {
-		for (Fragment frame : fragment(main, OrderFrame.class).getChildFragmentManager().getFragments()) {
-			if (type.equals(frame.getArguments().getString("type"))) {
-				return frame.getView().findViewById(R.id.lvOrder);
-			}
-		}
-		throw new AssertionError("no order tab " + type);
-	}
-
-	/** Row k of the data (position k + 1 after the pull-to-refresh header). */
-	private static View row(ListView list, int k) {
-		return list.getAdapter().getView(k + 1, null, list);
-	}
-
-	private static String text(View in, int id) {
-		return ((TextView) in.findViewById(id)).getText().toString();
+	/** The list of the order tab at this page of OrderFrame's pager (all, waiting for payment, waiting for verification). */
+	private static PullToRefreshListView orderTab(MainActivity main, int page) {
+		ViewPager pager = tab(main, OrderFrame.class).findViewById(R.id.pager);
+		return ((FragmentPagerAdapter) pager.getAdapter()).getItem(page).getView().findViewById(R.id.lvOrder);
 	}
 }

@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
-import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.NumberPicker;
 import android.widget.TextView;
@@ -105,8 +104,6 @@ public class RedPacketsTest extends AppTestBase {
 		assertEquals("2.50元", text(first, R.id.tvState));
 		assertEquals("领取时间:2025-03-15 10:01:00", text(first, R.id.tvDate));
 
-		list.setSelection(list.getCount() - 1);
-		waitFor(() -> list.getLastVisiblePosition() == list.getCount() - 1);
 		pull(grabs.findViewById(R.id.pull_refresh_list), false);
 		waitFor(() -> rows(list) == 12);
 		assertEquals("林女士", text(row(list, 11), R.id.tvGoodsName));
@@ -290,21 +287,5 @@ public class RedPacketsTest extends AppTestBase {
 
 	private static ListView listOf(Activity activity) {
 		return ((PullToRefreshListView) activity.findViewById(R.id.pull_refresh_list)).getRefreshableView();
-	}
-
-	private static int rows(ListView list) {
-		return ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getCount();
-	}
-
-	private static View row(ListView list, int index) {
-		return list.getAdapter().getView(index + 1, null, list);
-	}
-
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
-	private static String text(View view, int id) {
-		return ((TextView) view.findViewById(id)).getText().toString();
 	}
 }

@@ -14,7 +14,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
-import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -122,8 +121,8 @@ public class StartAndSignInTest extends AppTestBase {
 		Intent next = nextStarted(login);
 		assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
 		MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
-		View mine = fragment(main, MineFrame.class).getView();
-		waitFor(() -> "笑笑汽车美容店".equals(((TextView) mine.findViewById(R.id.tvUserName)).getText().toString()));
+		View mine = tab(main, MineFrame.class);
+		waitFor(() -> "笑笑汽车美容店".equals(text(mine, R.id.tvUserName)));
 	}
 
 	@Test
@@ -160,7 +159,7 @@ public class StartAndSignInTest extends AppTestBase {
 		String[] titles = { "验证", "订单", "我的", "更多" };
 		assertEquals(4, tabs.getChildCount());
 		for (int i = 0; i < 4; i++) {
-			assertEquals(titles[i], ((TextView) tabs.getChildAt(i)).getText().toString());
+			assertEquals(titles[i], text(tabs.getChildAt(i)));
 		}
 		assertIcon(tabs, 0, R.drawable.img_one_active);
 		assertIcon(tabs, 2, R.drawable.img_third);
@@ -221,15 +220,6 @@ public class StartAndSignInTest extends AppTestBase {
 
 	private static View page(FirstInstallActivity first, int position) {
 		return first.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":" + position).getView();
-	}
-
-	private static Fragment fragment(MainActivity main, Class<? extends Fragment> type) {
-		for (Fragment f : main.getSupportFragmentManager().getFragments()) {
-			if (type.isInstance(f)) {
-				return f;
-			}
-		}
-		throw new AssertionError(type.getSimpleName() + " not shown");
 	}
 
 	private static void assertIcon(ViewGroup tabs, int tab, int icon) {

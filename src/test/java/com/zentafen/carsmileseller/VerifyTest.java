@@ -11,10 +11,8 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.hardware.Camera;
 import android.os.Looper;
-import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
@@ -44,7 +42,7 @@ public class VerifyTest extends AppTestBase {
 
 	@Test
 	public void keypadGroupsDigitsInFoursAndClears() {
-		View verify = frame(start(MainActivity.class), VerifyFrame.class);
+		View verify = tab(start(MainActivity.class), VerifyFrame.class);
 		press(verify, "123456789012");
 		assertEquals("1234 5678 9012", text(verify, R.id.result));
 		verify.findViewById(R.id.ivClear).performClick();
@@ -58,7 +56,7 @@ public class VerifyTest extends AppTestBase {
 	@Test
 	public void titleFollowsShopAndScanOpensCapture() throws Exception {
 		MainActivity main = openMainSignedIn();
-		View verify = frame(main, VerifyFrame.class);
+		View verify = tab(main, VerifyFrame.class);
 		waitFor(() -> "笑笑汽车美容店".equals(text(verify, R.id.tvNavBack)));
 		verify.findViewById(R.id.tvNavFinish).performClick();
 		assertEquals(CaptureActivity.class.getName(), nextStarted(main).getComponent().getClassName());
@@ -67,17 +65,17 @@ public class VerifyTest extends AppTestBase {
 	@Test
 	public void typedTicketVerifiesOnceAndRefreshesOrdersAndBalance() throws Exception {
 		MainActivity main = openMainSignedIn();
-		View verify = frame(main, VerifyFrame.class);
-		ViewGroup tabs = frame(main, OrderFrame.class).findViewById(R.id.indicator);
-		waitFor(() -> "待验证(3)".equals(((TextView) tabs.getChildAt(2)).getText().toString()));
-		assertEquals("231", text(frame(main, MineFrame.class), R.id.tvBalance));
+		View verify = tab(main, VerifyFrame.class);
+		ViewGroup tabs = tab(main, OrderFrame.class).findViewById(R.id.indicator);
+		waitFor(() -> "待验证(3)".equals(text(tabs.getChildAt(2))));
+		assertEquals("231", text(tab(main, MineFrame.class), R.id.tvBalance));
 
 		// The last unused ticket of order 202503140011 (goods at 68.00) finishes that order.
 		press(verify, "100000000021");
 		verify.findViewById(R.id.btnVerify).performClick();
 		waitForResult("恭喜你,验证成功,已验证1张笑券,共消费68.00元");
-		waitFor(() -> "待验证(2)".equals(((TextView) tabs.getChildAt(2)).getText().toString())
-				&& "299".equals(text(frame(main, MineFrame.class), R.id.tvBalance)));
+		waitFor(() -> "待验证(2)".equals(text(tabs.getChildAt(2)))
+				&& "299".equals(text(tab(main, MineFrame.class), R.id.tvBalance)));
 		confirmResult();
 		assertEquals("", text(verify, R.id.result));
 
@@ -215,19 +213,5 @@ public class VerifyTest extends AppTestBase {
 		for (char digit : digits.toCharArray()) {
 			verify.findViewById(KEYS[digit - '0']).performClick();
 		}
-	}
-
-	private static View frame(MainActivity main, Class<?> type) {
-		for (Fragment fragment : main.getSupportFragmentManager().getFragments()) {
-			if (type.isInstance(fragment)) {
-				return fragment.getView();
-			}
-		}
-		throw new AssertionError(type + " not shown");
-	}
-
-	private static String text(Object in, int id) {
-		View view = in instanceof Activity ? ((Activity) in).findViewById(id) : ((View) in).findViewById(id);
-		return ((TextView) view).getText().toString();
 	}
 }
