@@ -51,8 +51,7 @@ public class AccountTest extends AppTestBase {
 		Intent edit = null;
 		for (int i = 0; i < rows.length; i++) {
 			account.findViewById(rows[i]).performClick();
-			Intent started = nextStarted(account);
-			assertEquals(ModifyNickActivity.class.getName(), started.getComponent().getClassName());
+			Intent started = started(account, ModifyNickActivity.class);
 			assertEquals(actions[i], started.getStringExtra("action"));
 			edit = i == 0 ? started : edit;
 		}
@@ -129,7 +128,7 @@ public class AccountTest extends AppTestBase {
 		assertEquals("", LocSession.userToken);
 		assertEquals(null, LocSession.userInfo);
 		assertEquals("", PreferencesUtils.getString(account, account.getString(R.string.uCredentials)));
-		assertEquals(LoginActivity.class.getName(), nextStarted(account).getComponent().getClassName());
+		started(account, LoginActivity.class);
 		assertTrue(main.isFinishing() && account.isFinishing());
 	}
 }

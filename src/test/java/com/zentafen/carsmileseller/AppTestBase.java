@@ -1,5 +1,7 @@
 package com.zentafen.carsmileseller;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -156,6 +158,14 @@ public abstract class AppTestBase {
 
 	protected static Intent nextStarted(Activity activity) {
 		return shadowOf(activity).getNextStartedActivity();
+	}
+
+	/** The next screen this one started, which must be of that class. */
+	protected static Intent started(Activity from, Class<?> next) {
+		Intent intent = nextStarted(from);
+		assertNotNull(intent);
+		assertEquals(next.getName(), intent.getComponent().getClassName());
+		return intent;
 	}
 
 	/** Signs in, opens the main tabs and waits until the Mine tab has loaded the shop centre. */

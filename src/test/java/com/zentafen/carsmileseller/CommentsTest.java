@@ -123,8 +123,7 @@ public class CommentsTest extends AppTestBase {
 		ViewGroup thumbs = row(list, 1).findViewById(R.id.layImgs);
 		assertEquals(3, thumbs.getChildCount());
 		thumbs.getChildAt(1).performClick();
-		Intent opened = nextStarted(screen);
-		assertEquals(MallImageActivity.class.getName(), opened.getComponent().getClassName());
+		Intent opened = started(screen, MallImageActivity.class);
 		assertEquals(Arrays.asList(PIC + "a.png", PIC + "b.png", PIC + "c.png"), opened.getStringArrayListExtra("imageUrls"));
 		assertEquals(1, opened.getIntExtra("imageIndex", -1));
 

@@ -159,9 +159,9 @@ public class MessagesAndMoreTest extends AppTestBase {
 		assertEquals(Intent.ACTION_DIAL, dial.getAction());
 		assertEquals("tel:13800138000", dial.getDataString());
 		more.findViewById(R.id.layAboutUs).performClick();
-		assertEquals(AboutUsActivity.class.getName(), nextStarted(main).getComponent().getClassName());
+		started(main, AboutUsActivity.class);
 		more.findViewById(R.id.laySuggest).performClick();
-		assertEquals(SuggestionActivity.class.getName(), nextStarted(main).getComponent().getClassName());
+		started(main, SuggestionActivity.class);
 
 		LocSession.userInfo = null;
 		more.findViewById(R.id.layJoin).performClick();
@@ -174,8 +174,7 @@ public class MessagesAndMoreTest extends AppTestBase {
 		AboutUsActivity about = start(AboutUsActivity.class);
 		assertEquals(about.getString(R.string.app_name) + "V1.0", text(about, R.id.tvAppinfo));
 		about.findViewById(R.id.layAboutUs).performClick();
-		Intent web = nextStarted(about);
-		assertEquals(WebActivity.class.getName(), web.getComponent().getClassName());
+		Intent web = started(about, WebActivity.class);
 		assertNull(web.getExtras());
 		about.findViewById(R.id.layJoin).performClick();
 		assertEquals(Intent.ACTION_DIAL, nextStarted(about).getAction());

@@ -45,8 +45,7 @@ public class MineTest extends AppTestBase {
 	}
 
 	private static void assertStarted(Activity from, Class<?> cls, String key, Object value) {
-		Intent intent = nextStarted(from);
-		assertEquals(cls.getName(), intent.getComponent().getClassName());
+		Intent intent = started(from, cls);
 		if (key != null) {
 			assertEquals(value, intent.getExtras().get(key));
 		}
@@ -143,7 +142,7 @@ public class MineTest extends AppTestBase {
 		MainActivity main = start(MainActivity.class);
 		waitFor(() -> "登录已失效,请重新登录".equals(lastToast()));
 		assertTrue(main.isFinishing());
-		assertEquals(LoginActivity.class.getName(), nextStarted(main).getComponent().getClassName());
+		started(main, LoginActivity.class);
 		assertEquals("", LocSession.userToken);
 		assertEquals("", PreferencesUtils.getString(main, main.getString(R.string.uCredentials)));
 	}

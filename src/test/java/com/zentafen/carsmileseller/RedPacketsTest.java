@@ -53,8 +53,7 @@ public class RedPacketsTest extends AppTestBase {
 		assertEquals("未开始", text(row(list, 0), R.id.tvState));
 
 		list.performItemClick(row(list, 0), 1, 0);
-		Intent opened = nextStarted(log);
-		assertEquals(RedPacketDetailActivity.class.getName(), opened.getComponent().getClassName());
+		Intent opened = started(log, RedPacketDetailActivity.class);
 		assertEquals("1", opened.getStringExtra("hongbaoId"));
 	}
 
@@ -83,12 +82,10 @@ public class RedPacketsTest extends AppTestBase {
 		assertNull(nextStarted(detail));
 
 		detail.findViewById(R.id.tvNavFinish).performClick();
-		Intent set = nextStarted(detail);
-		assertEquals(RedPacketSetActivity.class.getName(), set.getComponent().getClassName());
+		Intent set = started(detail, RedPacketSetActivity.class);
 		assertEquals("2", ((RedPacket) set.getSerializableExtra("redPacket")).getId());
 		detail.findViewById(R.id.tvNavShare).performClick();
-		Intent grabs = nextStarted(detail);
-		assertEquals(RedPacketReceiveLogActivity.class.getName(), grabs.getComponent().getClassName());
+		Intent grabs = started(detail, RedPacketReceiveLogActivity.class);
 		assertEquals("2", grabs.getStringExtra("id"));
 	}
 

@@ -118,8 +118,7 @@ public class StartAndSignInTest extends AppTestBase {
 		waitFor(login::isFinishing);
 		assertEquals(LocSession.userToken, PreferencesUtils.getString(login, CREDENTIALS));
 		assertFalse(LocSession.userToken.isEmpty());
-		Intent next = nextStarted(login);
-		assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+		Intent next = started(login, MainActivity.class);
 		MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
 		View mine = tab(main, MineFrame.class);
 		waitFor(() -> "笑笑汽车美容店".equals(text(mine, R.id.tvUserName)));
@@ -212,9 +211,7 @@ public class StartAndSignInTest extends AppTestBase {
 	}
 
 	private static void assertOpened(Activity from, Class<? extends Activity> next) {
-		Intent intent = nextStarted(from);
-		assertNotNull(intent);
-		assertEquals(next.getName(), intent.getComponent().getClassName());
+		started(from, next);
 		assertTrue(from.isFinishing());
 	}
 

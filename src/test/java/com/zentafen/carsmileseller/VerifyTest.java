@@ -59,7 +59,7 @@ public class VerifyTest extends AppTestBase {
 		View verify = tab(main, VerifyFrame.class);
 		waitFor(() -> "笑笑汽车美容店".equals(text(verify, R.id.tvNavBack)));
 		verify.findViewById(R.id.tvNavFinish).performClick();
-		assertEquals(CaptureActivity.class.getName(), nextStarted(main).getComponent().getClassName());
+		started(main, CaptureActivity.class);
 	}
 
 	@Test
@@ -93,8 +93,7 @@ public class VerifyTest extends AppTestBase {
 		waitForToast("该订单没有可验证的笑券");
 		scan(capture, "202503150012");
 		waitFor(() -> shadowOf(capture).peekNextStartedActivity() != null);
-		Intent next = nextStarted(capture);
-		assertEquals(ConfirmConsumeActivity.class.getName(), next.getComponent().getClassName());
+		Intent next = started(capture, ConfirmConsumeActivity.class);
 		Order order = (Order) next.getSerializableExtra("orderInfo");
 		assertEquals("202503150012", order.getOrder_no());
 		assertEquals("3", order.getTicket_count());
@@ -107,7 +106,7 @@ public class VerifyTest extends AppTestBase {
 		CaptureActivity capture = start(CaptureActivity.class);
 		scan(capture, "202503150012");
 		waitForToast("登录已失效,请重新登录");
-		assertEquals(LoginActivity.class.getName(), nextStarted(capture).getComponent().getClassName());
+		started(capture, LoginActivity.class);
 		assertEquals("", LocSession.userToken);
 	}
 
