@@ -61,7 +61,7 @@ public class StartAndSignInTest extends AppTestBase {
 	}
 
 	@Test
-	public void launcherIgnoresBackThenOpensLogin() {
+	public void launcherOpensFirstInstallPagesOnceThenLogin() {
 		Context app = RuntimeEnvironment.getApplication();
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		assertEquals(WelComeActivity.class.getName(), launch.getComponent().getClassName());
@@ -69,11 +69,8 @@ public class StartAndSignInTest extends AppTestBase {
 		welcome.onBackPressed();
 		assertFalse(welcome.isFinishing());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1600));
-		assertOpened(welcome, LoginActivity.class);
-	}
+		assertOpened(welcome, FirstInstallActivity.class);
 
-	@Test
-	public void firstInstallLastPageStoresVersionAndOpensLogin() {
 		FirstInstallActivity first = start(FirstInstallActivity.class);
 		ViewPager pager = (ViewPager) first.findViewById(R.id.pager);
 		assertEquals(3, pager.getAdapter().getCount());
@@ -83,6 +80,10 @@ public class StartAndSignInTest extends AppTestBase {
 		page(first, 2).performClick();
 		assertEquals(1, first.getSharedPreferences("baselib_preferences", Context.MODE_PRIVATE).getInt("version", 0));
 		assertOpened(first, LoginActivity.class);
+
+		WelComeActivity again = Robolectric.buildActivity(WelComeActivity.class, launch).setup().get();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1600));
+		assertOpened(again, LoginActivity.class);
 	}
 
 	@Test

@@ -5,10 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.zentafen.carsmileseller.activity.FirstInstallActivity;
 import com.zentafen.carsmileseller.activity.LoginActivity;
 
 import java.time.Duration;
@@ -24,7 +26,8 @@ import stubserver.BackendServer;
 /**
  * The start, as the host does it: the backend stand-in runs, the proxy setting points the app at
  * it, Robolectric creates AppConfig from the manifest, and the manifest's launcher activity starts.
- * Prints each screen it reaches until the login screen shows. Run by the README's start command.
+ * Prints each screen it reaches, tapping the last first-install page, until the login screen
+ * shows. Run by the README's start command.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
@@ -39,6 +42,9 @@ public class StartApp {
 					.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
 			Activity screen = open(intent);
 			for (int i = 0; i < 20 && !(screen instanceof LoginActivity); i++) {
+				if (screen instanceof FirstInstallActivity) {
+					tapLastPage((FirstInstallActivity) screen);
+				}
 				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 				Intent next = shadowOf(screen).getNextStartedActivity();
 				if (next != null) {
@@ -48,6 +54,15 @@ public class StartApp {
 		} finally {
 			server.stop();
 		}
+	}
+
+	/** Swipes the first-install pages to the last one and taps it, as a new user does. */
+	private static void tapLastPage(FirstInstallActivity first) {
+		ViewPager pager = (ViewPager) first.findViewById(R.id.pager);
+		pager.setCurrentItem(pager.getAdapter().getCount() - 1);
+		shadowOf(Looper.getMainLooper()).idle();
+		first.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":" + pager.getCurrentItem())
+				.getView().performClick();
 	}
 
 	private static Activity open(Intent intent) throws Exception {

@@ -21,6 +21,10 @@ public class PreferencesUtils {
 		return prefs(context).edit().putString(key, value).commit();
 	}
 
+	public static int getInt(Context context, String key, int defaultValue) {
+		return prefs(context).getInt(key, defaultValue);
+	}
+
 	public static boolean putInt(Context context, String key, int value) {
 		return prefs(context).edit().putInt(key, value).commit();
 	}

@@ -76,7 +76,10 @@ public class WelComeActivity extends BaseActivity {
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
 				case 1:
-					if (TextUtils.isEmpty(result)) {
+					if (PreferencesUtils.getInt(AppConfig.context, "version", 0) < AppConfig.versionCode) {
+						startActivity(new Intent(WelComeActivity.this, FirstInstallActivity.class));
+						finish();
+					} else if (TextUtils.isEmpty(result)) {
 						Intent intent = new Intent(WelComeActivity.this,LoginActivity.class);
 						startActivity(intent);
 						finish();
