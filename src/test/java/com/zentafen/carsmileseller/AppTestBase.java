@@ -11,6 +11,8 @@ import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -18,10 +20,12 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.yobn.baselib.view.pullrefresh.PullToRefreshBase;
+import com.yobn.baselib.view.pullrefresh.PullToRefreshListView;
 import com.zentafen.carsmileseller.activity.LoginActivity;
 import com.zentafen.carsmileseller.activity.MainActivity;
 import com.zentafen.carsmileseller.config.AppConfig;
 import com.zentafen.carsmileseller.config.LocSession;
+import com.zentafen.carsmileseller.fragment.OrderFrame;
 
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
@@ -150,6 +154,12 @@ public abstract class AppTestBase {
 			}
 		}
 		throw new AssertionError(fragmentType.getSimpleName() + " not shown");
+	}
+
+	/** The list of the order tab at this page of OrderFrame's pager (all, waiting for payment, waiting for verification). */
+	protected static PullToRefreshListView orderTab(MainActivity main, int page) {
+		ViewPager pager = tab(main, OrderFrame.class).findViewById(R.id.pager);
+		return ((FragmentPagerAdapter) pager.getAdapter()).getItem(page).getView().findViewById(R.id.lvOrder);
 	}
 
 	protected static AlertDialog latestDialog() {

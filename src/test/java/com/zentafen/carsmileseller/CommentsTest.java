@@ -94,6 +94,18 @@ public class CommentsTest extends AppTestBase {
 		waitFor(() -> "未读(4)".equals(text(titles.getChildAt(2))) && rows(unread) == 4);
 		waitFor(() -> rows(tab(screen, 1)) == 8);
 		assertEquals("商家回复: 感谢光临", text(row(tab(screen, 1), 0), R.id.tvReply));
+
+		// Replying to the other four empties the 未读 tab, which then shows no row.
+		for (int left = 3; left >= 0; left--) {
+			int expected = left;
+			waitFor(() -> rows(unread) == expected + 1);
+			dialog = openReply(unread, 0);
+			type(dialog.findViewById(R.id.etMessage), "感谢光临");
+			dialog.findViewById(R.id.btnConfirm).performClick();
+			waitForToast("回复成功");
+		}
+		waitFor(() -> "未读(0)".equals(text(titles.getChildAt(2))));
+		waitFor(() -> rows(unread) == 0 && unread.findViewById(R.id.tvComment) == null);
 	}
 
 	@Test

@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
-import android.support.v4.app.FragmentPagerAdapter;
-import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
@@ -163,11 +161,5 @@ public class OrdersTest extends AppTestBase {
 
 	private static OrderListActivity orderList(String type) {
 		return Robolectric.buildActivity(OrderListActivity.class, new Intent().putExtra("type", type)).setup().get();
-	}
-
-	/** The list of the order tab at this page of OrderFrame's pager (all, waiting for payment, waiting for verification). */
-	private static PullToRefreshListView orderTab(MainActivity main, int page) {
-		ViewPager pager = tab(main, OrderFrame.class).findViewById(R.id.pager);
-		return ((FragmentPagerAdapter) pager.getAdapter()).getItem(page).getView().findViewById(R.id.lvOrder);
 	}
 }

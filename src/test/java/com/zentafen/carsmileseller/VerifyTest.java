@@ -13,6 +13,7 @@ import android.hardware.Camera;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
@@ -82,6 +83,20 @@ public class VerifyTest extends AppTestBase {
 		press(verify, "100000000021");
 		verify.findViewById(R.id.btnVerify).performClick();
 		waitForResult("笑券无效或已被使用");
+		confirmResult();
+
+		// Verifying every other waiting ticket empties the 待验证 tab, which then shows no row.
+		for (String ticket : new String[] { "100000000011", "100000000012", "100000000013", "100000000031", "100000000032" }) {
+			verify.findViewById(R.id.ivClear).performLongClick();
+			press(verify, ticket);
+			verify.findViewById(R.id.btnVerify).performClick();
+			waitFor(() -> ShadowAlertDialog.getLatestAlertDialog().isShowing() && shadowOf(ShadowAlertDialog
+					.getLatestAlertDialog()).getMessage().toString().startsWith("恭喜你,验证成功,已验证1张笑券"));
+			confirmResult();
+		}
+		waitFor(() -> "待验证(0)".equals(text(tabs.getChildAt(2))));
+		ListView waiting = orderTab(main, 2).getRefreshableView();
+		waitFor(() -> rows(waiting) == 0 && waiting.findViewById(R.id.tvOrderId) == null);
 	}
 
 	@Test

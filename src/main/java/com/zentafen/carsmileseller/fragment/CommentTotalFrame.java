@@ -331,10 +331,11 @@ public class CommentTotalFrame extends BaseFragment
 
 	/**刷新数据*/
 	private void refreshData(){
-		// The list is cleared first, so the page 1 result replaces it and onPreGet shows the
-		// loading panel.
+		// The list is cleared first and the adapter told, so the page 1 result replaces it, an
+		// empty page leaves no row, and onPreGet shows the loading panel.
 		pageIndex=1;
 		mGoodsList.clear();
+		mAdapter.notifyDataSetChanged();
 		loadCommentData();
 	}
 }

@@ -280,6 +280,7 @@ public class OrderTotalFrame extends BaseFragment implements IOrderOperateListen
 			if (intent != null && intent.getAction().equals("broadcast_verify_order_success")) {
 				pageIndex = 1;
 				mMsgList.clear();
+				mAdapter.notifyDataSetChanged();
 				loadOrderData();
 			}
 		}
