@@ -75,9 +75,7 @@ public class StartAndSignInTest extends AppTestBase {
 		ViewPager pager = (ViewPager) first.findViewById(R.id.pager);
 		assertEquals(3, pager.getAdapter().getCount());
 		assertFalse(page(first, 0).hasOnClickListeners());
-		pager.setCurrentItem(2);
-		shadowOf(Looper.getMainLooper()).idle();
-		page(first, 2).performClick();
+		StartApp.tapLastPage(first);
 		assertEquals(1, first.getSharedPreferences("baselib_preferences", Context.MODE_PRIVATE).getInt("version", 0));
 		assertOpened(first, LoginActivity.class);
 
