@@ -1,23 +1,33 @@
-// Stands in for the shop's backend: an HTTP server that the app reaches as its proxy. It answers
-// the service actions, takes picture uploads and serves the pictures, the rules page and the
-// update package.
+// Stands in for the shop's backend: an HTTPS server for its host, with a certificate of its own, that
+// the app reaches through the stand-in's proxy port (HTTP CONNECT). It answers the service actions,
+// takes picture uploads and serves the pictures, the rules page and the update package.
 package stubserver;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UncheckedIOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
@@ -28,7 +38,17 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.zip.CRC32;
 import java.util.zip.DeflaterOutputStream;
 
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
+
 public class BackendServer {
+
+	/** The backend's host, which the stand-in's certificate names. */
+	public static final String HOST = "api.seller-app.example";
+	private static final char[] KEY_PASSWORD = "stand-in".toCharArray();
+	private static KeyStore keys;
 
 	private static final String ACTION_PATH = "/shop/v1_0/service.asmx/";
 	private static final String UPLOAD_PATH = "/tools/upload_ajax.ashx";
@@ -40,7 +60,8 @@ public class BackendServer {
 	private final Map<String, byte[]> files = new ConcurrentHashMap<String, byte[]>();
 	private final AtomicInteger uploads = new AtomicInteger();
 	private final Shop shop;
-	private final HttpServer server;
+	private final HttpsServer server;
+	private final ServerSocket proxy;
 
 	private BackendServer(int port) throws IOException {
 		shop = new Shop();
@@ -49,13 +70,24 @@ public class BackendServer {
 		}
 		files.put("pages/rules.html", RULES_PAGE.getBytes(StandardCharsets.UTF_8));
 		files.put(shop.packagePath(), ("update package " + shop.packagePath()).getBytes(StandardCharsets.UTF_8));
-		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+		server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		try {
+			KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+			keyManagers.init(keyStore(), KEY_PASSWORD);
+			SSLContext tls = SSLContext.getInstance("TLS");
+			tls.init(keyManagers.getKeyManagers(), null, null);
+			server.setHttpsConfigurator(new HttpsConfigurator(tls));
+		} catch (GeneralSecurityException e) {
+			throw new IOException(e);
+		}
 		server.createContext("/", this::handle);
 		server.setExecutor(executor);
 		server.start();
+		proxy = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+		executor.execute(this::acceptTunnels);
 	}
 
-	/** Starts a server with a fresh state from the seed; port 0 takes a free port. */
+	/** Starts a server with a fresh state from the seed; port 0 takes a free port for its proxy. */
 	public static BackendServer start(int port) {
 		try {
 			return new BackendServer(port);
@@ -64,13 +96,121 @@ public class BackendServer {
 		}
 	}
 
+	/** The proxy port, to give the app as https.proxyPort. */
 	public int port() {
-		return server.getAddress().getPort();
+		return proxy.getLocalPort();
 	}
 
 	public void stop() {
+		close(proxy);
 		server.stop(0);
 		executor.shutdownNow();
+	}
+
+	/**
+	 * The device's setting that points the app at this stand-in: the JVM's HTTPS proxy is its proxy
+	 * port, and its certificate is trusted, as on a phone with it installed.
+	 */
+	public void setAsProxy() {
+		System.setProperty("https.proxyHost", "127.0.0.1");
+		System.setProperty("https.proxyPort", String.valueOf(port()));
+		System.setProperty("http.nonProxyHosts", "");
+		HttpsURLConnection.setDefaultSSLSocketFactory(clientTls().getSocketFactory());
+	}
+
+	private static SSLContext clientTls() {
+		try {
+			KeyStore trusted = KeyStore.getInstance("PKCS12");
+			trusted.load(null, null);
+			trusted.setCertificateEntry(HOST, keyStore().getCertificate(HOST));
+			TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+			trust.init(trusted);
+			SSLContext tls = SSLContext.getInstance("TLS");
+			tls.init(null, trust.getTrustManagers(), null);
+			return tls;
+		} catch (IOException | GeneralSecurityException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** The stand-in's key and self-signed certificate for HOST, made once with the JDK's keytool. */
+	private static synchronized KeyStore keyStore() throws IOException, GeneralSecurityException {
+		if (keys == null) {
+			Path file = Files.createTempDirectory("backend-stand-in").resolve("tls.p12");
+			String keytool = Paths.get(System.getProperty("java.home"), "bin", "keytool").toString();
+			Process process = new ProcessBuilder(keytool, "-genkeypair", "-keystore", file.toString(), "-storetype",
+					"PKCS12", "-storepass", new String(KEY_PASSWORD), "-alias", HOST, "-keyalg", "EC", "-dname", "CN=" + HOST,
+					"-ext", "SAN=dns:" + HOST, "-validity", "3650").redirectErrorStream(true).start();
+			String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+			try {
+				if (process.waitFor() != 0) {
+					throw new IOException("keytool failed: " + output);
+				}
+			} catch (InterruptedException e) {
+				throw new IOException(e);
+			}
+			KeyStore store = KeyStore.getInstance("PKCS12");
+			try (InputStream in = Files.newInputStream(file)) {
+				store.load(in, KEY_PASSWORD);
+			}
+			keys = store;
+		}
+		return keys;
+	}
+
+	private void acceptTunnels() {
+		while (!proxy.isClosed()) {
+			try {
+				Socket client = proxy.accept();
+				executor.execute(() -> tunnel(client));
+			} catch (IOException e) {
+				return;
+			}
+		}
+	}
+
+	/** Answers one proxy request: a CONNECT is joined to the HTTPS server, anything else refused. */
+	private void tunnel(Socket client) {
+		try {
+			InputStream in = client.getInputStream();
+			StringBuilder head = new StringBuilder();
+			int b;
+			while (!head.toString().endsWith("\r\n\r\n") && (b = in.read()) >= 0) {
+				head.append((char) b);
+			}
+			OutputStream out = client.getOutputStream();
+			if (!head.toString().startsWith("CONNECT ")) {
+				out.write("HTTP/1.1 405 Method Not Allowed\r\nContent-Length: 0\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+				close(client);
+				return;
+			}
+			Socket upstream = new Socket(InetAddress.getLoopbackAddress(), server.getAddress().getPort());
+			out.write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+			executor.execute(() -> pipe(upstream, client));
+			pipe(client, upstream);
+		} catch (IOException e) {
+			close(client);
+		}
+	}
+
+	/** Copies one direction of a tunnel until it ends, then closes both ends. */
+	private static void pipe(Socket from, Socket to) {
+		try {
+			from.getInputStream().transferTo(to.getOutputStream());
+		} catch (IOException e) {
+			// The other direction closed the sockets.
+		} finally {
+			close(from);
+			close(to);
+		}
+	}
+
+	private static void close(Closeable closeable) {
+		try {
+			closeable.close();
+		} catch (IOException e) {
+			// Already closed.
+		}
 	}
 
 	/** The content of the last feedback sent with advise, or null. */
@@ -80,15 +220,15 @@ public class BackendServer {
 
 	public static void main(String[] args) {
 		BackendServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
-		System.out.println("Backend stand-in on 127.0.0.1:" + server.port());
+		System.out.println("Backend stand-in for https://" + HOST + "/ through the proxy 127.0.0.1:" + server.port());
 	}
 
 	private void handle(HttpExchange exchange) throws IOException {
 		try {
-			// As a proxy the server gets absolute request URIs; the Host header names the host the app asked for.
+			// Through the tunnel the Host header names the host the app asked for.
 			String path = exchange.getRequestURI().getPath();
 			String host = exchange.getRequestHeaders().getFirst("Host");
-			String base = "http://" + (host == null ? "127.0.0.1:" + port() : host) + "/";
+			String base = "https://" + (host == null ? HOST : host) + "/";
 			if (path.startsWith(ACTION_PATH)) {
 				Map<String, String> form = parseForm(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
 				JsonObject answer = shop.call(path.substring(ACTION_PATH.length()), form, base);

@@ -54,9 +54,7 @@ public abstract class AppTestBase {
 	@Before
 	public void startBackend() throws Exception {
 		server = BackendServer.start(0);
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", String.valueOf(server.port()));
-		System.setProperty("http.nonProxyHosts", "");
+		server.setAsProxy();
 		LocSession.userToken = null;
 		LocSession.userInfo = null;
 		resetAlerts();

@@ -66,6 +66,11 @@ public class MessagesAndMoreTest extends AppTestBase {
 		assertEquals(WebActivity.class.getName(), opened.getComponent().getClassName());
 		assertEquals(Constant.ROMATE_NAME + "pages/rules.html", opened.getStringExtra("domainUrl"));
 		assertNull(tap(screen, list, 2));
+		// The taps marked the tapped ones read: their replies are taken before the stand-in stops.
+		for (int i = 0; i < 4; i++) {
+			int index = i;
+			waitFor(() -> row(list, index).findViewById(R.id.ivRedPonit).getVisibility() == View.GONE);
+		}
 	}
 
 	@Test

@@ -35,8 +35,7 @@ public class StartApp {
 	@Test
 	public void start() throws Exception {
 		BackendServer server = BackendServer.start(0);
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", String.valueOf(server.port()));
+		server.setAsProxy();
 		try {
 			Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
 					.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());

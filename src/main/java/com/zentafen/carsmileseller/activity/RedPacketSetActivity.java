@@ -156,7 +156,7 @@ public class RedPacketSetActivity extends BaseActivity implements
 			ivDel.setVisibility(View.VISIBLE);
 			tvState.setVisibility(View.VISIBLE);
 
-			if (mapImgInfo.get("localUrl").contains("http://")) {
+			if (mapImgInfo.get("localUrl").startsWith("http")) {
 				ImageLoaderUtil.getInstance().displayImage(
 						mapImgInfo.get("localUrl"), ivLogo, false);
 			} else {

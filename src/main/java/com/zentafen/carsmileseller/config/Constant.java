@@ -2,7 +2,7 @@ package com.zentafen.carsmileseller.config;
 
 public class Constant {
 
-	public static final String ROMATE_NAME = "http://api.seller-app.example/";
+	public static final String ROMATE_NAME = "https://api.seller-app.example/";
 	/**
 	 * Built from ROMATE_NAME, so changing the host changes every URL here.
 	 */
