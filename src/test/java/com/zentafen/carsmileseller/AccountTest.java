@@ -1,6 +1,7 @@
 package com.zentafen.carsmileseller;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Environment;
+import android.provider.MediaStore;
 
 import com.zentafen.carsmileseller.activity.LoginActivity;
 import com.zentafen.carsmileseller.activity.MainActivity;
@@ -114,9 +116,17 @@ public class AccountTest extends AppTestBase {
 		ShadowActivity shadow = shadowOf(account);
 		Intent pick = shadow.getNextStartedActivityForResult().intent;
 		assertEquals(Intent.ACTION_PICK, pick.getAction());
+		assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, pick.getData());
 		shadow.receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
 		waitForToast("修改成功");
 		assertEquals(Constant.ROMATE_NAME + "upload/u1_thumb.jpg", LocSession.userInfo.getImg_url());
+
+		// A camera (request 1001) that comes back without its picture leaves that picture's path no
+		// folder. Its start is not run: it needs the phone's media store, which Robolectric lacks.
+		File head = new File(Constant.cachePath, "head.jpg");
+		head.delete();
+		account.onActivityResult(1001, Activity.RESULT_OK, new Intent());
+		assertFalse(head.isDirectory());
 	}
 
 	@Test

@@ -34,6 +34,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 public class CommentsTest extends AppTestBase {
 
@@ -124,6 +125,26 @@ public class CommentsTest extends AppTestBase {
 
 		ListView again = listOf(start(WaitReplyCommentActivity.class).findViewById(R.id.pull_refresh_list));
 		waitFor(() -> rows(again) == 4);
+
+		// Replies to all but the last leave one comment without a reply. A pull from the top, then a
+		// reply to the last row, go out before either answer is taken: the reload keeps that one
+		// comment, and the reply still lands on its own comment.
+		for (int i : new int[] { 0, 2, 3 }) {
+			reply(rows, i);
+			waitForToast("回复成功");
+		}
+		pull(screen.findViewById(R.id.pull_refresh_list), true);
+		Thread.sleep(500);
+		reply(rows, 4);
+		waitForToast("回复成功");
+		assertEquals(1, rows(rows));
+
+		// Once every comment has its reply, a pull from the top empties the list and says so.
+		pull(screen.findViewById(R.id.pull_refresh_list), true);
+		String none = screen.getString(R.string.app_net_loading_none);
+		waitFor(() -> none.equals(text(screen, R.id.app_loading_tip)));
+		assertEquals(0, rows(rows));
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.app_loading).getVisibility());
 	}
 
 	@Test
@@ -166,6 +187,28 @@ public class CommentsTest extends AppTestBase {
 
 		viewer.findViewById(R.id.layDownPic).performClick();
 		waitForToast("图片已存在");
+
+		// A download that fails leaves no file, so the next tap tries again.
+		File first = new File(Constant.downLoadPath, "cmt7a.png");
+		first.delete();
+		server.stop();
+		MallImageActivity offline = Robolectric.buildActivity(MallImageActivity.class, intent.putExtra("imageIndex", 0)).setup().get();
+		waitFor(() -> "1/3".equals(text(offline, R.id.tvIntro2)));
+		for (int i = 0; i < 2; i++) {
+			ShadowToast.reset();
+			offline.findViewById(R.id.layDownPic).performClick();
+			waitForToast("保存失败");
+			assertFalse(first.exists());
+		}
+
+		// Without its storage the phone says so.
+		MountedStorageShadow.mounted = false;
+		try {
+			offline.findViewById(R.id.layDownPic).performClick();
+			waitForToast("SD卡不可用");
+		} finally {
+			MountedStorageShadow.mounted = true;
+		}
 	}
 
 	private AllCommentActivity openAll() {
@@ -200,6 +243,14 @@ public class CommentsTest extends AppTestBase {
 
 	private static ListView listOf(View pullView) {
 		return ((PullToRefreshListView) pullView).getRefreshableView();
+	}
+
+	/** Sends a reply to that row, with no toast shown yet. */
+	private static void reply(ListView list, int index) {
+		Dialog dialog = openReply(list, index);
+		type(dialog.findViewById(R.id.etMessage), "感谢光临");
+		ShadowToast.reset();
+		dialog.findViewById(R.id.btnConfirm).performClick();
 	}
 
 	private static Dialog openReply(ListView list, int index) {

@@ -2,6 +2,7 @@ package com.zentafen.carsmileseller;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -12,6 +13,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -94,6 +96,15 @@ public class MessagesAndMoreTest extends AppTestBase {
 		assertEquals("新订单", text(row(list, 1), R.id.contact_book_name));
 		ListView again = messages(start(MessageTypeActivity.class), 5);
 		assertEquals("新订单", text(row(again, 1), R.id.contact_book_name));
+
+		// Two deletes sent before either reply is handled each remove their own message.
+		row(again, 1).findViewById(R.id.drag_handle).performClick();
+		Thread.sleep(500);
+		row(again, 2).findViewById(R.id.drag_handle).performClick();
+		waitFor(() -> again.getAdapter().getCount() == 4);
+		assertEquals("余额变动", text(row(again, 0), R.id.contact_book_name));
+		assertEquals(text(row(messages(start(MessageTypeActivity.class), 3), 1), R.id.contact_book_name),
+				text(row(again, 1), R.id.contact_book_name));
 	}
 
 	@Test
@@ -197,6 +208,23 @@ public class MessagesAndMoreTest extends AppTestBase {
 		view.loadUrl("about:blank");
 		web.findViewById(R.id.btnResfrsh).performClick();
 		assertEquals(page, shadowOf(view).getLastLoadedUrl());
+
+		// Pages may not read local files; a link to another site opens in the browser, not beside "dbmall".
+		assertFalse(view.getSettings().getAllowFileAccess());
+		assertFalse(view.getSettings().getAllowUniversalAccessFromFileURLs());
+		WebViewClient client = shadowOf(view).getWebViewClient();
+		client.shouldOverrideUrlLoading(view, Constant.ROMATE_RELE_URL);
+		assertEquals(Constant.ROMATE_RELE_URL, shadowOf(view).getLastLoadedUrl());
+		client.shouldOverrideUrlLoading(view, "https://other.example/page.html");
+		assertEquals(Constant.ROMATE_RELE_URL, shadowOf(view).getLastLoadedUrl());
+		Intent browser = nextStarted(web);
+		assertEquals(Intent.ACTION_VIEW, browser.getAction());
+		assertEquals("https://other.example/page.html", browser.getDataString());
+		assertNotNull(shadowOf(view).getJavascriptInterface("dbmall"));
+		WebView other = Robolectric.buildActivity(WebActivity.class,
+				new Intent().putExtra("domainUrl", "https://other.example/page.html")).setup().get().findViewById(R.id.wvBrowse);
+		assertEquals("https://other.example/page.html", shadowOf(other).getLastLoadedUrl());
+		assertNull(shadowOf(other).getJavascriptInterface("dbmall"));
 	}
 
 	@Test

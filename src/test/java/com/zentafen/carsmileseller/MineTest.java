@@ -2,9 +2,11 @@ package com.zentafen.carsmileseller;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -29,6 +31,7 @@ import java.time.LocalDate;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 public class MineTest extends AppTestBase {
 
@@ -63,6 +66,25 @@ public class MineTest extends AppTestBase {
 			mine.findViewById(id).performClick();
 			assertStarted(main, LoginActivity.class, "from", "mine");
 		}
+	}
+
+	@Test
+	public void shopCentreReplyAfterLeavingTheTabsIsStillTaken() throws Exception {
+		signIn();
+		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+		waitFor(() -> LocSession.userInfo != null);
+		LocSession.userInfo = null;
+		// A verification reloads the shop centre (the shop has no picture); the tabs close before
+		// its reply is taken.
+		View mine = tab(main.get(), MineFrame.class);
+		main.get().sendBroadcast(new Intent("broadcast_verify_order_success"));
+		for (int i = 0; i < 100 && !"正在加载...".equals(text(mine, R.id.tvBalance)); i++) {
+			shadowOf(Looper.getMainLooper()).runOneTask();
+		}
+		Thread.sleep(500);
+		main.pause().stop().destroy();
+		waitFor(() -> LocSession.userInfo != null);
+		assertEquals("笑笑汽车美容店", LocSession.userInfo.getName());
 	}
 
 	@Test

@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.NumberPicker;
@@ -21,6 +22,7 @@ import com.zentafen.carsmileseller.activity.RedPacketDetailActivity;
 import com.zentafen.carsmileseller.activity.RedPacketLogActivity;
 import com.zentafen.carsmileseller.activity.RedPacketReceiveLogActivity;
 import com.zentafen.carsmileseller.activity.RedPacketSetActivity;
+import com.zentafen.carsmileseller.config.Constant;
 import com.zentafen.carsmileseller.entity.RedPacket;
 
 import java.awt.image.BufferedImage;
@@ -109,7 +111,8 @@ public class RedPacketsTest extends AppTestBase {
 	@Test
 	public void pauseAndStartChangeTheStandInAndReloadTheList() throws Exception {
 		signIn();
-		ListView list = listOf(start(RedPacketLogActivity.class));
+		RedPacketLogActivity log = start(RedPacketLogActivity.class);
+		ListView list = listOf(log);
 		waitFor(() -> rows(list) == 3);
 
 		TextView operate = openSet(openDetail("2")).findViewById(R.id.btnOperhb);
@@ -125,6 +128,12 @@ public class RedPacketsTest extends AppTestBase {
 		waitForToast("红包已开始发放");
 		assertEquals("暂停发放", again.getText().toString());
 		waitFor(() -> rows(list) == 3 && "发放中".equals(text(row(list, 1), R.id.tvState)));
+
+		// A reload that fails leaves no row of the old list on screen.
+		server.stop();
+		log.sendBroadcast(new Intent(Constant.BROADCAST_PUBLISH_HB_SUCCESS));
+		String fail = log.getString(R.string.app_loading_fail);
+		waitFor(() -> fail.equals(text(log, R.id.app_loading_tip)) && list.findViewById(R.id.tvState) == null);
 	}
 
 	@Test
@@ -279,6 +288,7 @@ public class RedPacketsTest extends AppTestBase {
 		shadowOf(latestDialog()).clickOnItem(1);
 		Intent pick = nextStarted(set);
 		assertEquals(Intent.ACTION_PICK, pick.getAction());
+		assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, pick.getData());
 		shadowOf(set).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(jpeg)));
 	}
 

@@ -164,6 +164,8 @@ public class VerifyTest extends AppTestBase {
 		assertTrue(add.isEnabled());
 		type(page.findViewById(R.id.etShopNum), "5");
 		assertEquals("3", text(page, R.id.etShopNum));
+		type(page.findViewById(R.id.etShopNum), "12345678901234567890");
+		assertEquals("3", text(page, R.id.etShopNum));
 
 		for (String count : new String[] { "", "0" }) {
 			resetAlerts();

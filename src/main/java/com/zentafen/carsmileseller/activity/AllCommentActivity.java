@@ -27,7 +27,8 @@ import java.util.List;
 public class AllCommentActivity extends BaseActivity implements View.OnClickListener, CommentTotalFrame.OnOrderDataListener {
 	
 	public static final int ACTION_SHOP = 1, ACTION_GOODS = 2;
-	private static final String[] CONTENT = new String[] { "全部评价", "差评", "未读"};
+	// Per screen: setOrderCount writes the counts into it.
+	private final String[] CONTENT = new String[] { "全部评价", "差评", "未读"};
 	private List<Fragment> fragmentList = new ArrayList<Fragment>();
 	private TextView tvNavBack;
 	private TabPageIndicatorFavo indicator;

@@ -117,11 +117,12 @@ public final class BalanceLogActivity extends BaseActivity implements
 					String content = httpResponse.getResponseBody();
 					try {
 						JSONObject jsonObject = new JSONObject(content);
-						// Code "-1" passes the message to LocSession.userQuitAction and returns at
-						// once, skipping the rest of this handler, including onRefreshComplete.
+						// Code "-1" passes the message to LocSession.userQuitAction, closes the pull
+						// indicator and returns, skipping the rest of this handler.
 						if (jsonObject.getString("code").equals("-1")) {
 							LocSession.userQuitAction(BalanceLogActivity.this,
 									jsonObject.getString("msg"));
+							mPullRefreshListView.onRefreshComplete();
 							return;
 						} else {
 							if (jsonObject.getBoolean("success")) {

@@ -100,14 +100,18 @@ public class ConfirmConsumeActivity extends BaseActivity implements View.OnClick
 				}else{
 					// Input above the ticket count is clamped. For example, with 3 tickets, typing
 					// 5 becomes "3". The setText re-enters this watcher, which then sees 3, takes
-					// the else branch and stops.
-					if(Integer.valueOf(s.toString().trim()) > Integer.valueOf(orderInfo.getTicket_count())){
+					// the else branch and stops. The typed number is compared as a double, so digits
+					// too many for an int are clamped too.
+					if(Double.valueOf(s.toString().trim()) > Integer.valueOf(orderInfo.getTicket_count())){
 						curCount = Integer.valueOf(orderInfo.getTicket_count());
 						etShopNum.setText(curCount+"");
 					}else{
 						curCount = Integer.valueOf(s.toString().trim());
 					}
 				}
+				// A typed count sets the buttons as they would.
+				ivMinus.setEnabled(curCount > 1);
+				ivAdd.setEnabled(curCount < Integer.valueOf(orderInfo.getTicket_count()));
 				// setText moves the cursor, so it is put back at the end after every edit.
 				etShopNum.setSelection(etShopNum.length());
 			}
@@ -203,8 +207,9 @@ public class ConfirmConsumeActivity extends BaseActivity implements View.OnClick
                     try {
                         JSONObject jsonObject = new JSONObject(content);
                         // Code "-1" goes to LocSession.userQuitAction with the server message. The
-                        // return skips the result dialog and hideProgressDialog.
+                        // return skips the result dialog.
                         if (jsonObject.getString("code").equals("-1")) {
+                            hideProgressDialog();
                             LocSession.userQuitAction(ConfirmConsumeActivity.this, jsonObject.getString("msg"));
                             return;
                         }

@@ -133,7 +133,7 @@ public final class GoodsListActivity extends BaseActivity implements View.OnClic
                         JSONObject jsonObject = new JSONObject(content);
                         if (jsonObject.getString("code").equals("-1")) {
                             LocSession.userQuitAction(GoodsListActivity.this, jsonObject.getString("msg"));
-                            // This return also skips onRefreshComplete.
+                            mPullRefreshListView.onRefreshComplete();
                             return;
                         }
                         if (jsonObject.getBoolean("success")) {

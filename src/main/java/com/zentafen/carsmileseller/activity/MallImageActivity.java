@@ -110,6 +110,9 @@ public class MallImageActivity extends BaseActivity implements View.OnClickListe
 					if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 						updateDir = new File(Constant.downLoadPath);
 						updateFile = new File(updateDir.getPath(), fileName);
+					} else {
+						AppConfig.alert("SD卡不可用");
+						break;
 					}
 
 					if (!updateDir.exists()) {
@@ -209,6 +212,8 @@ public class MallImageActivity extends BaseActivity implements View.OnClickListe
 					// 里面的代码在非UI线程运行
 					handler.sendEmptyMessage(1);
 				} else {
+					// The empty file made before the download would otherwise read as a saved picture.
+					updateFile.delete();
 					handler.sendEmptyMessage(0);
 				}
 			}

@@ -176,9 +176,10 @@ public class MessageTypeActivity extends BaseActivity implements AdapterView.OnI
      * 设置消息已读
      */
     private void setMessageRead(final int position){
+        final Message message = mMsgList.get(position);
         Map<String, String> paraMap = new HashMap<>();
         paraMap.put("token", LocSession.userToken);
-        paraMap.put("id", mMsgList.get(position).getId());
+        paraMap.put("id", message.getId());
         HttpRequest  httpRequest = new HttpRequest(Constant.ROMATEURL + Constant.SET_MESSAGE_READ, paraMap);
         httpCache.httpPost(httpRequest, new HttpCache.HttpCacheListener() {
             @Override
@@ -194,7 +195,7 @@ public class MessageTypeActivity extends BaseActivity implements AdapterView.OnI
                             LocSession.userQuitAction(MessageTypeActivity.this, jsonObject.getString("msg"));
                         } else if (jsonObject.getBoolean("success")) {
                             //更新本地数据
-                            mMsgList.get(position).setIs_read("true");
+                            message.setIs_read("true");
                             mAdapter.notifyDataSetChanged();
                         }
                     } catch (JSONException e) {
@@ -245,12 +246,14 @@ public class MessageTypeActivity extends BaseActivity implements AdapterView.OnI
      * @param isClearMsg
      */
     private void delMessage(final int position, final boolean isClearMsg){
+        // Held by reference: another delete may shift the positions before this reply comes.
+        final Message message = isClearMsg ? null : mMsgList.get(position);
         Map<String, String> paraMap = new HashMap<>();
         paraMap.put("token", LocSession.userToken);
         if (isClearMsg){
             paraMap.put("id", "0");
         }else {
-            paraMap.put("id", mMsgList.get(position).getId());
+            paraMap.put("id", message.getId());
         }
         HttpRequest  httpRequest = new HttpRequest(Constant.ROMATEURL + Constant.MESSAGE_DELETE, paraMap);
         httpCache.httpPost(httpRequest, new HttpCache.HttpCacheListener() {
@@ -270,7 +273,7 @@ public class MessageTypeActivity extends BaseActivity implements AdapterView.OnI
                             if (isClearMsg){
                                 mMsgList.clear();
                             }else {
-                                mMsgList.remove(position);
+                                mMsgList.remove(message);
                             }
                             mAdapter.notifyDataSetChanged();
                             if (mMsgList.size()<=0){

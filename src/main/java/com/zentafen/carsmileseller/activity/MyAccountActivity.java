@@ -198,7 +198,7 @@ public class MyAccountActivity extends BaseActivity implements View.OnClickListe
 							} else {
 								// 相册
 								Intent intent = new Intent(Intent.ACTION_PICK);
-								intent.setDataAndType(MediaStore.Images.Media.INTERNAL_CONTENT_URI,
+								intent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
 										"image/*");
 								startActivityForResult(intent, CONSULT_DOC_PICTURE);
 							}
@@ -275,7 +275,7 @@ public class MyAccountActivity extends BaseActivity implements View.OnClickListe
 
 		File file = new File(folder + File.separator + name);
 		if (!file.exists()) {
-			file.mkdirs();
+			file.getParentFile().mkdirs();
 		}
 		BitmapDrawable bd = BitmapUtils.getCompressBitmapFromSDcard(this, name,
 				folder);
@@ -309,8 +309,8 @@ public class MyAccountActivity extends BaseActivity implements View.OnClickListe
 						fout);
 				if (b) {
 					fout.flush();
-					fout.close();
 				}
+				fout.close();
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
@@ -361,8 +361,8 @@ public class MyAccountActivity extends BaseActivity implements View.OnClickListe
 						fout);
 				if (b) {
 					fout.flush();
-					fout.close();
 				}
+				fout.close();
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 			} catch (IOException e) {

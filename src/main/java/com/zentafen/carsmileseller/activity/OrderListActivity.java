@@ -144,6 +144,7 @@ public class OrderListActivity extends BaseActivity implements View.OnClickListe
 						JSONObject jsonObject = new JSONObject(content);
 						if (jsonObject.getString("code").equals("-1")) {
 							LocSession.userQuitAction(OrderListActivity.this,jsonObject.getString("msg"));
+							mPullRefreshListView.onRefreshComplete();
 							return;
 						} 
 						if (jsonObject.getBoolean("success")) {
@@ -161,6 +162,10 @@ public class OrderListActivity extends BaseActivity implements View.OnClickListe
 								pageIndex++;
 							} else {
 								if (pageIndex == 1) {
+									// A reload that finds no order drops the rows shown before.
+									mMsgList.clear();
+									mAdapter.notifyDataSetChanged();
+									mLoadlingLinearLayout.setVisibility(View.VISIBLE);
 									mLoadingTextView.setText(R.string.app_net_loading_none);
 								} else {
 									AppConfig.alert(getString(R.string.app_loading_more));
@@ -268,11 +273,8 @@ public class OrderListActivity extends BaseActivity implements View.OnClickListe
 							mMsgList.remove(position);
 							mAdapter.notifyDataSetChanged();
 							if(mMsgList.size()<=0){
-								if ((Boolean) tvNavFinish.getTag()) {
-									changeListEditState(false);
-								} else {
-									changeListEditState(true);
-								}
+								// Nothing is left to edit.
+								changeListEditState(false);
 								mLoadlingLinearLayout.setVisibility(View.VISIBLE);
 								mLoadlingProgressBar.setVisibility(View.GONE);
 								mLoadingTextView.setText(R.string.app_net_loading_none);

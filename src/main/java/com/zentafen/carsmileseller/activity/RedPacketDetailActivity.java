@@ -112,9 +112,10 @@ public class RedPacketDetailActivity extends BaseActivity implements View.OnClic
 		hbId = getIntent().getStringExtra("hongbaoId");
 		if(TextUtils.isEmpty(hbId)){
 			finish();
+			return;
 		}
 		// 判断登陆状态
-		if(LocSession.userToken == null){ finish();	}
+		if(LocSession.userToken == null){ finish(); return; }
 		setContentView(R.layout.activity_shop_detail);
 		
 		initView();

@@ -257,9 +257,10 @@ public final class RedPacketLogActivity extends BaseActivity
 							"broadcast_publish_hb_success")) {
 				// 重新加载数据
 				pageIndex = 1;
-				// Clearing first makes onPreGet see an empty first page and show the loading panel
-				// again.
+				// Clearing first, with the adapter told, makes onPreGet see an empty first page and
+				// show the loading panel again.
 				mMsgList.clear();
+				mAdapter.notifyDataSetChanged();
 				loadLogData();
 			}
 		}

@@ -100,12 +100,13 @@ public final class RedPacketReceiveLogActivity extends BaseActivity
 					try {
 						JSONObject jsonObject = new JSONObject(content);
 
-						// A code of "-1" logs the user out with the server message and skips the
-						// rest, including the refresh-complete call.
+						// A code of "-1" logs the user out with the server message, closes the pull
+						// indicator and skips the rest.
 						if (jsonObject.getString("code").equals("-1")) {
 							LocSession.userQuitAction(
 									RedPacketReceiveLogActivity.this,
 									jsonObject.getString("msg"));
+							mPullRefreshListView.onRefreshComplete();
 							return;
 						}
 						if (jsonObject.getBoolean("success")) {

@@ -530,7 +530,7 @@ public class RedPacketSetActivity extends BaseActivity implements
 								Intent intent = new Intent(Intent.ACTION_PICK,
 										null);
 								intent.setDataAndType(
-										MediaStore.Images.Media.INTERNAL_CONTENT_URI,
+										MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
 										"image/*");
 								startActivityForResult(intent,
 										CONSULT_DOC_PICTURE);
@@ -627,8 +627,8 @@ public class RedPacketSetActivity extends BaseActivity implements
 						fout);
 				if (suc) {
 					fout.flush();
-					fout.close();
 				}
+				fout.close();
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
@@ -672,8 +672,8 @@ public class RedPacketSetActivity extends BaseActivity implements
 						fout);
 				if (suc) {
 					fout.flush();
-					fout.close();
 				}
+				fout.close();
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
@@ -705,6 +705,10 @@ public class RedPacketSetActivity extends BaseActivity implements
 			@SuppressWarnings("unchecked")
 			@Override
 			public void handleMessage(Message msg) {
+				// The picture was deleted or replaced while it was uploading: this result is not for it.
+				if (!TextUtils.equals(base64Str, mapImgInfo.get("localUrl"))) {
+					return;
+				}
 				switch (msg.what) {
 				case 1: {
 					Map<String, String> mapData = (Map<String, String>) msg.obj;

@@ -127,6 +127,7 @@ public class WaitReplyCommentActivity extends BaseActivity implements View.OnCli
 						JSONObject jsonObject = new JSONObject(content);
 						if(jsonObject.getString("code").equals("-1")){
 							LocSession.userQuitAction(WaitReplyCommentActivity.this,jsonObject.getString("msg"));
+							mPullRefreshListView.onRefreshComplete();
 							return;
 						}
 						if (jsonObject.getBoolean("success")) {
@@ -152,6 +153,10 @@ public class WaitReplyCommentActivity extends BaseActivity implements View.OnCli
 								pageIndex++;
 							} else {
 								if (pageIndex == 1) {
+									// Nothing is left to reply to: the rows shown before go.
+									mGoodsList.clear();
+									mAdapter.notifyDataSetChanged();
+									mLoadlingLinearLayout.setVisibility(View.VISIBLE);
 									mLoadingTextView.setText(R.string.app_net_loading_none);
 								} else {
 									AppConfig
@@ -173,9 +178,11 @@ public class WaitReplyCommentActivity extends BaseActivity implements View.OnCli
 	}
 	
 	public void replyComment(final int position,final String replyContent){
+		// Held by reference: a reload may change the list before the answer comes.
+		final Comment comment = mGoodsList.get(position);
 		Map<String, String> paraMap = new HashMap<String, String>();
 		paraMap.put("token", LocSession.userToken);
-		paraMap.put("id", mGoodsList.get(position).getId());
+		paraMap.put("id", comment.getId());
 		paraMap.put("reply", replyContent);
 		HttpRequest httpRequest = new HttpRequest(
 				Constant.ROMATEURL + Constant.COMMENT_REPLY,
@@ -199,7 +206,7 @@ public class WaitReplyCommentActivity extends BaseActivity implements View.OnCli
 							LocSession.userQuitAction(WaitReplyCommentActivity.this,jsonObject.getString("msg"));
 						}else if (jsonObject.getBoolean("success")) {
 							AppConfig.alert(jsonObject.getString("msg"));
-							mGoodsList.get(position).setReply(replyContent);
+							comment.setReply(replyContent);
 							mAdapter.notifyDataSetChanged();
 						}else {
 							AppConfig.alert(jsonObject.getString("msg"));

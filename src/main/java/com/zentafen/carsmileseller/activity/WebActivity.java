@@ -1,9 +1,12 @@
 package com.zentafen.carsmileseller.activity;
 
 import android.annotation.SuppressLint;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -89,9 +92,9 @@ public class WebActivity extends BaseActivity implements View.OnClickListener{
 		setting.setUseWideViewPort(true); //调整到适合webview大小
 		setting.setLoadWithOverviewMode(true); //缩放至屏幕的大小
 		setting.setCacheMode(WebSettings.LOAD_NO_CACHE); //不使用缓存
-		setting.setAllowFileAccess(true);
+		setting.setAllowFileAccess(false);
 		setting.setAppCacheEnabled(true);
-		setting.setAllowUniversalAccessFromFileURLs(true);
+		setting.setAllowUniversalAccessFromFileURLs(false);
 		
 		setting.setJavaScriptEnabled(true);
 		wvBrowse.addJavascriptInterface(new JavaScriptEntity(this), "dbmall");
@@ -105,7 +108,16 @@ public class WebActivity extends BaseActivity implements View.OnClickListener{
 			private boolean success = true;
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
-				view.loadUrl(url);
+				// Only the backend's own pages open here, where they can reach "dbmall"; others go to the browser.
+				if (url.startsWith(Constant.ROMATE_NAME)) {
+					view.loadUrl(url);
+				} else {
+					try {
+						startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+					} catch (ActivityNotFoundException e) {
+						// No app on the phone opens this link.
+					}
+				}
 				return true;
 			}
 			@Override
@@ -128,8 +140,12 @@ public class WebActivity extends BaseActivity implements View.OnClickListener{
 								Message m = new Message();
 								m.what = 1;
 								mHandler.sendMessage(m);
-								mTimer.cancel();
-								mTimer.purge();
+								// onPageFinished may set mTimer to null on the main thread meanwhile, so it is read once.
+								Timer timer = mTimer;
+								if (timer != null) {
+									timer.cancel();
+									timer.purge();
+								}
 							}
 						}
 						
@@ -180,6 +196,10 @@ public class WebActivity extends BaseActivity implements View.OnClickListener{
 			domainUrl = mainUrl;
 		}
 		curUrl = domainUrl;
+		if (!curUrl.startsWith(Constant.ROMATE_NAME)) {
+			// A page of another site gets no "dbmall".
+			wvBrowse.removeJavascriptInterface("dbmall");
+		}
 		wvBrowse.loadUrl(curUrl);
 	}
 

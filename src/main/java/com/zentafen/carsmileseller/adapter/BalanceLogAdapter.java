@@ -1,6 +1,7 @@
 package com.zentafen.carsmileseller.adapter;
 
 import android.content.Context;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -69,7 +70,7 @@ public class BalanceLogAdapter extends BaseAdapter {
 		holder.tvbalance.setTextColor(context.getResources().getColor(R.color.grey));
 		holder.tvValue.setTextColor(context.getResources().getColor(R.color.titleBack));
 
-		holder.tvValue.setTextSize(DensityUtil.sp2px(context, 8));
+		holder.tvValue.setTextSize(TypedValue.COMPLEX_UNIT_PX, DensityUtil.sp2px(context, 8));
 		holder.tvDate.setTextColor(context.getResources().getColor(R.color.grey));
 		holder.tvDate.setText(goods.get("addTime"));
 		holder.tvValue.setText(goods.get("value"));

@@ -151,8 +151,9 @@ public class CommentAdapter extends BaseAdapter {
 			holder.layImgs.setVisibility(View.GONE);
 		}
 		ImageLoaderUtil.getInstance().displayImage(comment.getImg_url(), holder.ivUserPic, true);
-		// Only grades "1" to "10" set an icon. Any other grade leaves whatever image the recycled
-		// view held. getGrade must not be null.
+		// Only grades "1" to "10" set an icon. Any other grade shows none. getGrade must not be
+		// null.
+		holder.ivUserGrade.setImageDrawable(null);
 		if (comment.getGrade().equals("1")) {
 			holder.ivUserGrade.setImageResource(R.drawable.img_user_grade1);
 		}

@@ -67,13 +67,14 @@ public class MineAdapter extends BaseAdapter{
 			holder.layPoint.setVisibility(View.GONE);
 		}else{
 			holder.layPoint.setVisibility(View.VISIBLE);
-			// Counts above 99 show "99+" at 7sp. The count must be integer text, or
+			// Counts above 99 show "99+" at 7sp, others at 10sp. The count must be integer text, or
 			// NumberFormatException is thrown.
 			if(Integer.valueOf(StringUtils.emptyStrToZero(goods.get("count")))>99){
 				holder.tvCount.setText("99+");
 				holder.tvCount.setTextSize(TypedValue.COMPLEX_UNIT_SP, 7);
 			}else{
 				holder.tvCount.setText(goods.get("count"));
+				holder.tvCount.setTextSize(TypedValue.COMPLEX_UNIT_SP, 10);
 			}
 		}
 

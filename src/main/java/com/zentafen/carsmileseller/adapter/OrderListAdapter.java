@@ -114,7 +114,9 @@ public class OrderListAdapter extends BaseAdapter {
 		
 		holder.tvTime.setText(order.getAdd_time());
 		holder.tvUserName.setText(order.getNick_name());
-		// Grade is compared as a string and must not be null. Only "1" to "10" set an image here.
+		// Grade is compared as a string and must not be null. Only "1" to "10" set an image here;
+		// any other grade shows none.
+		holder.ivGrade.setImageDrawable(null);
 		if(order.getGrade().equals("1"))
 			holder.ivGrade.setImageResource(R.drawable.img_user_grade1);
 		

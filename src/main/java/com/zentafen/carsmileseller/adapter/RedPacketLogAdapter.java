@@ -62,10 +62,10 @@ public class RedPacketLogAdapter extends BaseAdapter{
 		RedPacket goods = list.get(position);
 		holder.tvDate.setText(goods.getAdd_time());
 		String status = goods.getStatus();
-		// Status must not be null. "1" or "3" use the titleBack color and "2" uses orange. Other
-		// values leave the current color unchanged.
+		// Status must not be null. "1" or "3" use the titleBack color, "2" uses orange, "4" and "5"
+		// grey. Other values leave the current color unchanged.
 		if(status.equals("4") || status.equals("5")){
-			
+			holder.tvState.setTextColor(context.getResources().getColor(R.color.grey));
 		}else{
 			if(status.equals("1") || status.equals("3")){
 				holder.tvState.setTextColor(context.getResources().getColor(R.color.titleBack));

@@ -97,6 +97,7 @@ public class BaseActivity extends FragmentActivity {
 
 	@Override
 	protected void onDestroy() {
+		hideProgressDialog();
 		if (receiver != null) {
 			unregisterReceiver(receiver);
 		}

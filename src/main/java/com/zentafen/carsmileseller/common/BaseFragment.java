@@ -52,4 +52,10 @@ public class BaseFragment extends Fragment {
 		}
 	}
 
+	@Override
+	public void onDestroy() {
+		hideProgressDialog();
+		super.onDestroy();
+	}
+
 }

@@ -211,6 +211,7 @@ public class CommentTotalFrame extends BaseFragment
                         // JSONException and shows the load failure text.
                         if(jsonObject.getString("code").equals("-1")){
                             LocSession.userQuitAction(mContext,jsonObject.getString("msg"));
+                            mPullRefreshListView.onRefreshComplete();
                             return;
                         }
                         if (jsonObject.getBoolean("success")) {
@@ -220,9 +221,9 @@ public class CommentTotalFrame extends BaseFragment
 
                             JSONArray orderList = resultObj.getJSONArray("list");
                             resultGoods.addAll(Comment.getInfoList(orderList));
-                            // An empty page leaves the list untouched, even on page 1, and does
-                            // not advance pageIndex, so the next bottom pull asks for the same
-                            // page again.
+                            // An empty page 1 empties the list; an empty later page leaves it
+                            // untouched. Neither advances pageIndex, so the next bottom pull asks
+                            // for the same page again.
                             if (resultGoods.size() > 0) {// 当新获取的数据有值时，才添加到原集合中
                                 if (pageIndex == 1) {// 如果当前时第一页的数据，那么原集合需要清空
                                     mGoodsList.clear();
@@ -247,10 +248,13 @@ public class CommentTotalFrame extends BaseFragment
                                 pageIndex++;
                             } else {// 没有更多的数据
                                 if (pageIndex == 1) {
+                                    mGoodsList.clear();
+                                    mAdapter.notifyDataSetChanged();
+                                    mLoadlingLinearLayout.setVisibility(View.VISIBLE);
                                     mLoadingTextView
                                             .setText(R.string.app_net_loading_none);
                                 } else {
-                                    AppConfig.alert(getString(R.string.app_loading_more));
+                                    AppConfig.alert(mContext.getString(R.string.app_loading_more));
                                 }
 
                             }

@@ -267,7 +267,7 @@ public class MineFrame extends BaseFragment implements View.OnClickListener,
 										userInfo.getImg_url(), ivUserPic, true);
 							} else {
 								// 无图片
-								ivUserPic.setImageDrawable(getResources()
+								ivUserPic.setImageDrawable(mContext.getResources()
 										.getDrawable(
 												R.drawable.img_user_pic_default));
 							}
@@ -283,7 +283,7 @@ public class MineFrame extends BaseFragment implements View.OnClickListener,
 							LocSession.userInfo = null;
 							// 保存用户凭证
 							PreferencesUtils.putString(mContext,
-									getString(R.string.uCredentials),
+									mContext.getString(R.string.uCredentials),
 									LocSession.userToken);
 
 							// 销毁当前的推送服务

@@ -159,6 +159,7 @@ public class OrderTotalFrame extends BaseFragment implements IOrderOperateListen
 						JSONObject jsonObject = new JSONObject(content);
 						if (jsonObject.getString("code").equals("-1")) {
 							LocSession.userQuitAction(mContext, jsonObject.getString("msg"));
+							mPullRefreshListView.onRefreshComplete();
 							return;
 						} else if (jsonObject.getBoolean("success")) {
 							JSONObject resultObj = jsonObject.getJSONObject("result");
@@ -182,9 +183,13 @@ public class OrderTotalFrame extends BaseFragment implements IOrderOperateListen
 								pageIndex++;
 							} else {
 								if (pageIndex == 1) {
+									// A reload that finds no order drops the rows shown before.
+									mMsgList.clear();
+									mAdapter.notifyDataSetChanged();
+									mLoadlingLinearLayout.setVisibility(View.VISIBLE);
 									mLoadingTextView.setText(R.string.app_net_loading_none);
 								} else {
-									AppConfig.alert(getString(R.string.app_loading_more));
+									AppConfig.alert(mContext.getString(R.string.app_loading_more));
 								}
 							}
 						} else {

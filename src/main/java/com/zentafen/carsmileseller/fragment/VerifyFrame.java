@@ -207,6 +207,7 @@ public class VerifyFrame extends BaseFragment implements View.OnClickListener {
 					try {
 						JSONObject jsonObject = new JSONObject(content);
 						if (jsonObject.getString("code").equals("-1")) {
+							hideProgressDialog();
 							LocSession.userQuitAction(mContext, jsonObject.getString("msg"));
 							return;
 						} else if (jsonObject.getBoolean("success")) {
