@@ -21,6 +21,7 @@ import com.zentafen.carsmileseller.activity.AllCommentActivity;
 import com.zentafen.carsmileseller.activity.MallImageActivity;
 import com.zentafen.carsmileseller.activity.WaitReplyCommentActivity;
 import com.zentafen.carsmileseller.config.Constant;
+import com.zentafen.carsmileseller.fragment.CommentTotalFrame;
 import com.yobn.baselib.view.pullrefresh.PullToRefreshListView;
 
 import java.io.File;
@@ -44,15 +45,15 @@ public class CommentsTest extends AppTestBase {
 	public void tabsShowCountsRowsAndPages() throws Exception {
 		signIn();
 		AllCommentActivity screen = openAll();
-		assertEquals(8, rows(tab(screen, 1)));
-		assertEquals(3, rows(tab(screen, 2)));
-		assertEquals(5, rows(tab(screen, 3)));
+		assertEquals(8, rows(tab(screen, CommentTotalFrame.TYPE_ALL)));
+		assertEquals(3, rows(tab(screen, CommentTotalFrame.TYPE_PIC)));
+		assertEquals(5, rows(tab(screen, CommentTotalFrame.TYPE_UNREAD)));
 		ViewGroup titles = screen.findViewById(R.id.indicator);
 		assertEquals("全部评价(8)", text(titles.getChildAt(0)));
 		assertEquals("差评(3)", text(titles.getChildAt(1)));
 		assertEquals("未读(5)", text(titles.getChildAt(2)));
 
-		ListView all = tab(screen, 1);
+		ListView all = tab(screen, CommentTotalFrame.TYPE_ALL);
 		View first = row(all, 0);
 		assertEquals("洗得很干净,服务态度好", text(first, R.id.tvComment));
 		assertEquals(5f, ((RatingBar) first.findViewById(R.id.ratBarEvaluate)).getRating(), 0);
@@ -81,7 +82,7 @@ public class CommentsTest extends AppTestBase {
 	public void replyReloadsEveryTab() throws Exception {
 		signIn();
 		AllCommentActivity screen = openAll();
-		ListView unread = tab(screen, 3);
+		ListView unread = tab(screen, CommentTotalFrame.TYPE_UNREAD);
 		Dialog dialog = openReply(unread, 0);
 		dialog.findViewById(R.id.btnConfirm).performClick();
 		waitForToast("回复内容不能为空");
@@ -93,8 +94,8 @@ public class CommentsTest extends AppTestBase {
 		waitForToast("回复成功");
 		ViewGroup titles = screen.findViewById(R.id.indicator);
 		waitFor(() -> "未读(4)".equals(text(titles.getChildAt(2))) && rows(unread) == 4);
-		waitFor(() -> rows(tab(screen, 1)) == 8);
-		assertEquals("商家回复: 感谢光临", text(row(tab(screen, 1), 0), R.id.tvReply));
+		waitFor(() -> rows(tab(screen, CommentTotalFrame.TYPE_ALL)) == 8);
+		assertEquals("商家回复: 感谢光临", text(row(tab(screen, CommentTotalFrame.TYPE_ALL), 0), R.id.tvReply));
 
 		// Replying to the other four empties the 未读 tab, which then shows no row.
 		for (int left = 3; left >= 0; left--) {

@@ -108,8 +108,9 @@ public class MineTest extends AppTestBase {
 			assertStarted(main, (Class<?>) cells[i][0], (String) cells[i][1], cells[i][2]);
 		}
 		Object[][] buttons = { { R.id.layRight, MessageTypeActivity.class, null }, { R.id.laySet, MyAccountActivity.class, null },
-				{ R.id.layBalance, BalanceLogActivity.class, 1 }, { R.id.layComment, BalanceLogActivity.class, 2 },
-				{ R.id.layFavor, BalanceLogActivity.class, 3 } };
+				{ R.id.layBalance, BalanceLogActivity.class, BalanceLogActivity.ACTION_BALANCE },
+				{ R.id.layComment, BalanceLogActivity.class, BalanceLogActivity.ACTION_POINT },
+				{ R.id.layFavor, BalanceLogActivity.class, BalanceLogActivity.ACTION_SMILE } };
 		for (Object[] b : buttons) {
 			mine.findViewById((Integer) b[0]).performClick();
 			assertStarted(main, (Class<?>) b[1], b[2] == null ? null : "action", b[2]);

@@ -52,21 +52,21 @@ public class AllCommentActivity extends BaseActivity implements View.OnClickList
 		// The "type" values 1, 2 and 3 follow the CONTENT order: all, negative, unread.
 		// fragmentList must keep that order, because getItem and getPageTitle use the same
 		// position.
-		bundle.putInt("type", 1);
+		bundle.putInt("type", CommentTotalFrame.TYPE_ALL);
 		allCommentFragment.setArguments(bundle);
 		fragmentList.add(allCommentFragment);
 		
 		CommentTotalFrame allFrameClose = new CommentTotalFrame();
 		allFrameClose.setOnOrderDataListener(this);
 		Bundle bundleClose = getIntent().getExtras();
-		bundleClose.putInt("type", 2);
+		bundleClose.putInt("type", CommentTotalFrame.TYPE_PIC);
 		allFrameClose.setArguments(bundleClose);
 		fragmentList.add(allFrameClose);
 
 		CommentTotalFrame allFrameClose1 = new CommentTotalFrame();
 		allFrameClose1.setOnOrderDataListener(this);
 		Bundle bundleClose1 = getIntent().getExtras();
-		bundleClose1.putInt("type", 3);
+		bundleClose1.putInt("type", CommentTotalFrame.TYPE_UNREAD);
 		allFrameClose1.setArguments(bundleClose1);
 		fragmentList.add(allFrameClose1);
 		

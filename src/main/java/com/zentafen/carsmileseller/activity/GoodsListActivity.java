@@ -87,7 +87,7 @@ public final class GoodsListActivity extends BaseActivity implements View.OnClic
 			@Override
 			public void onRefresh(PullToRefreshBase<ListView> refreshView) {
 				String label = DateUtils.formatDateTime(getApplicationContext(),
-						System.currentTimeMillis(), 524305);
+						System.currentTimeMillis(), DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 				refreshView.getLoadingLayoutProxy().setLastUpdatedLabel(label);
 				PullToRefreshBase.Mode mode = mPullRefreshListView.getCurrentMode();
 				if (mode == PullToRefreshBase.Mode.PULL_FROM_START) {

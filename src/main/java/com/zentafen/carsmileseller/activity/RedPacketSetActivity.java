@@ -549,7 +549,7 @@ public class RedPacketSetActivity extends BaseActivity implements
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (resultCode == -1) {
+		if (resultCode == RESULT_OK) {
 			if (requestCode == CONSULT_DOC_CAMERA) {
 				scaleImage(curImgName + ".jpg", Constant.cachePath);
 			} else if (requestCode == CONSULT_DOC_PICTURE) {

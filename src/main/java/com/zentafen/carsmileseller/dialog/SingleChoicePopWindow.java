@@ -1,6 +1,7 @@
 package com.zentafen.carsmileseller.dialog;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -61,7 +62,7 @@ public class SingleChoicePopWindow implements View.OnClickListener {
 		mPopupWindow = new PopupWindow(view, ViewGroup.LayoutParams.MATCH_PARENT,
 				ViewGroup.LayoutParams.WRAP_CONTENT, true);
 		// A background lets a touch outside close the window.
-		mPopupWindow.setBackgroundDrawable(new ColorDrawable(0x00000000));
+		mPopupWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		mPopupWindow.setOutsideTouchable(true);
 	}
 

@@ -366,7 +366,7 @@ public class MineFrame extends BaseFragment implements View.OnClickListener,
 			Intent intent4 = new Intent(mContext,
 					AllCommentActivity.class);
 			intent4.putExtra("curId", "1");
-			intent4.putExtra("action", 1);
+			intent4.putExtra("action", AllCommentActivity.ACTION_SHOP);
 			startActivity(intent4);
 			break;
 		case 3: // 待回复评价
