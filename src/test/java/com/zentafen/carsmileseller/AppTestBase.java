@@ -70,7 +70,7 @@ public abstract class AppTestBase {
 		for (String name : new String[] { "preShowTime", "toast" }) {
 			Field field = AppConfig.class.getDeclaredField(name);
 			field.setAccessible(true);
-			field.set(null, name.equals("toast") ? null : (Object) 0L);
+			field.set(null, name.equals("toast") ? null : 0L);
 		}
 	}
 

@@ -37,7 +37,7 @@ public class MineTest extends AppTestBase {
 
 	/** Count text and badge visibility of each Mine grid cell, e.g. "3+" or "0-". */
 	private static String cells(View mine) {
-		GridView grid = (GridView) mine.findViewById(R.id.gvMine);
+		GridView grid = mine.findViewById(R.id.gvMine);
 		StringBuilder sb = new StringBuilder();
 		for (int i = 0; i < grid.getAdapter().getCount(); i++) {
 			View cell = grid.getAdapter().getView(i, null, grid);
@@ -99,7 +99,7 @@ public class MineTest extends AppTestBase {
 		assertEquals("3", text(mine, R.id.tvMsgCount));
 		assertEquals("3+ 3+ 0- 5+ 3+ 0-", cells(mine));
 
-		GridView grid = (GridView) mine.findViewById(R.id.gvMine);
+		GridView grid = mine.findViewById(R.id.gvMine);
 		Object[][] cells = { { OrderListActivity.class, "type", "1" }, { OrderListActivity.class, "type", "2" },
 				{ AllCommentActivity.class, "curId", "1" }, { WaitReplyCommentActivity.class, null, null },
 				{ RedPacketLogActivity.class, null, null }, { GoodsListActivity.class, null, null } };

@@ -72,7 +72,7 @@ public class StartAndSignInTest extends AppTestBase {
 		assertOpened(welcome, FirstInstallActivity.class);
 
 		FirstInstallActivity first = start(FirstInstallActivity.class);
-		ViewPager pager = (ViewPager) first.findViewById(R.id.pager);
+		ViewPager pager = first.findViewById(R.id.pager);
 		assertEquals(3, pager.getAdapter().getCount());
 		assertFalse(page(first, 0).hasOnClickListeners());
 		StartApp.tapLastPage(first);

@@ -57,7 +57,7 @@ public class StartApp {
 
 	/** Swipes the first-install pages to the last one and taps it, as a new user does. */
 	static void tapLastPage(FirstInstallActivity first) {
-		ViewPager pager = (ViewPager) first.findViewById(R.id.pager);
+		ViewPager pager = first.findViewById(R.id.pager);
 		pager.setCurrentItem(pager.getAdapter().getCount() - 1);
 		shadowOf(Looper.getMainLooper()).idle();
 		first.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":" + pager.getCurrentItem())

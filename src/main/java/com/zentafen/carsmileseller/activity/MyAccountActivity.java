@@ -294,11 +294,9 @@ public class MyAccountActivity extends BaseActivity implements View.OnClickListe
 	}
 
 	@SuppressLint("NewApi")
-	private void setPicToView(Bitmap bm) throws FileNotFoundException {
+	private void setPicToView(Bitmap photo) throws FileNotFoundException {
 
-		if (bm != null) {
-			Bitmap photo = bm;
-
+		if (photo != null) {
 			String pathName = Constant.cachePath + "/head.jpg";
 
 			File temp = new File(pathName);

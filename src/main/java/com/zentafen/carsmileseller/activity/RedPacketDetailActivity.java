@@ -354,7 +354,7 @@ public class RedPacketDetailActivity extends BaseActivity implements View.OnClic
 		
 		
 		ivUserPic = (ImageView)findViewById(R.id.ivUserPic);
-		tvTop = (View)findViewById(R.id.tvTop);
+		tvTop = findViewById(R.id.tvTop);
 		layRedPacket = (RelativeLayout)findViewById(R.id.layRedPacket);
 		ivRedUseBG = (ImageView)findViewById(R.id.ivRedUseBG);
 		layAdvert = (LinearLayout)findViewById(R.id.layAdvert);

@@ -616,9 +616,8 @@ public class RedPacketSetActivity extends BaseActivity implements
 	}
 
 	@SuppressLint("NewApi")
-	private void setPicToView(Bitmap bitmap) throws FileNotFoundException {
-		if (bitmap != null) {
-			Bitmap photo = bitmap;
+	private void setPicToView(Bitmap photo) throws FileNotFoundException {
+		if (photo != null) {
 			String url = Constant.cachePath + "/" + curImgName + ".jpg";
 			File temp = new File(url);
 			try {
@@ -742,12 +741,9 @@ public class RedPacketSetActivity extends BaseActivity implements
 			public void run() {
 				final Message msg = new Message();
 				try {
-					String content = "";
-					String requestUrl = Constant.ROMATEURL_UPDATEIMG;
-					content = UpdateFileUtil.post(requestUrl, params, upfiles);
+					String content = UpdateFileUtil.post(Constant.ROMATEURL_UPDATEIMG, params, upfiles);
 					JSONObject jsonObject = new JSONObject(content);
-					String code = jsonObject.getString("status");
-					if (code.equals("1")) {
+					if (jsonObject.getString("status").equals("1")) {
 						msg.what = 1;
 						Map<String, String> mapData = new HashMap<String, String>();
 						mapData.put("msg", jsonObject.getString("msg"));

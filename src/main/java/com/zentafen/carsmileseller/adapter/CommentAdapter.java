@@ -267,7 +267,6 @@ public class CommentAdapter extends BaseAdapter {
 		
 		final RelativeLayout layDialog=(RelativeLayout)mWindow.findViewById(R.id.layDialog);
 		LinearLayout layMainDialog=(LinearLayout) mWindow.findViewById(R.id.layMainDialog);
-		final Dialog mDialog2=mDialog;
 		// Releasing a touch outside layDialog, either vertically or horizontally, dismisses the
 		// dialog. Returning true consumes every touch on the backdrop.
 		layMainDialog.setOnTouchListener(new View.OnTouchListener() {
@@ -277,7 +276,7 @@ public class CommentAdapter extends BaseAdapter {
 				int y = (int) event.getY();  
 				if (event.getAction() == MotionEvent.ACTION_UP) {  
 					if (y < top || y > bottom) {  
-						mDialog2.dismiss(); 
+						mDialog.dismiss(); 
 					}  
 				} 				
 				int left = layDialog.getLeft();  
@@ -285,7 +284,7 @@ public class CommentAdapter extends BaseAdapter {
 				int x = (int) event.getX();  
 				if (event.getAction() == MotionEvent.ACTION_UP) {  
 					if (x < left || x> right) {  
-						mDialog2.dismiss(); 
+						mDialog.dismiss(); 
 					}  
 				}   
 				return true;  
