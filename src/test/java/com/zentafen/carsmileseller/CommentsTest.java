@@ -46,7 +46,7 @@ public class CommentsTest extends AppTestBase {
 		signIn();
 		AllCommentActivity screen = openAll();
 		assertEquals(8, rows(tab(screen, CommentTotalFrame.TYPE_ALL)));
-		assertEquals(3, rows(tab(screen, CommentTotalFrame.TYPE_PIC)));
+		assertEquals(3, rows(tab(screen, CommentTotalFrame.TYPE_BAD)));
 		assertEquals(5, rows(tab(screen, CommentTotalFrame.TYPE_UNREAD)));
 		ViewGroup titles = screen.findViewById(R.id.indicator);
 		assertEquals("全部评价(8)", text(titles.getChildAt(0)));

@@ -22,12 +22,12 @@ import java.util.List;
 
 /**
  * Three tabs of comments, each a CommentTotalFrame with its own "type". Tab titles carry counts
- * that come back through setOrderCount.
+ * that come back through setCommentCount.
  */
-public class AllCommentActivity extends BaseActivity implements View.OnClickListener, CommentTotalFrame.OnOrderDataListener {
+public class AllCommentActivity extends BaseActivity implements View.OnClickListener, CommentTotalFrame.OnCommentDataListener {
 	
 	public static final int ACTION_SHOP = 1, ACTION_GOODS = 2;
-	// Per screen: setOrderCount writes the counts into it.
+	// Per screen: setCommentCount writes the counts into it.
 	private final String[] CONTENT = new String[] { "全部评价", "差评", "未读"};
 	private List<Fragment> fragmentList = new ArrayList<Fragment>();
 	private TextView tvNavBack;
@@ -47,7 +47,7 @@ public class AllCommentActivity extends BaseActivity implements View.OnClickList
         setContentView(R.layout.activity_all_comment);
 		
 		CommentTotalFrame allCommentFragment = new CommentTotalFrame();
-		allCommentFragment.setOnOrderDataListener(this);
+		allCommentFragment.setOnCommentDataListener(this);
 		Bundle bundle = getIntent().getExtras();
 		// The "type" values 1, 2 and 3 follow the CONTENT order: all, negative, unread.
 		// fragmentList must keep that order, because getItem and getPageTitle use the same
@@ -56,21 +56,21 @@ public class AllCommentActivity extends BaseActivity implements View.OnClickList
 		allCommentFragment.setArguments(bundle);
 		fragmentList.add(allCommentFragment);
 		
-		CommentTotalFrame allFrameClose = new CommentTotalFrame();
-		allFrameClose.setOnOrderDataListener(this);
-		Bundle bundleClose = getIntent().getExtras();
-		bundleClose.putInt("type", CommentTotalFrame.TYPE_PIC);
-		allFrameClose.setArguments(bundleClose);
-		fragmentList.add(allFrameClose);
+		CommentTotalFrame badCommentFragment = new CommentTotalFrame();
+		badCommentFragment.setOnCommentDataListener(this);
+		Bundle badBundle = getIntent().getExtras();
+		badBundle.putInt("type", CommentTotalFrame.TYPE_BAD);
+		badCommentFragment.setArguments(badBundle);
+		fragmentList.add(badCommentFragment);
 
-		CommentTotalFrame allFrameClose1 = new CommentTotalFrame();
-		allFrameClose1.setOnOrderDataListener(this);
-		Bundle bundleClose1 = getIntent().getExtras();
-		bundleClose1.putInt("type", CommentTotalFrame.TYPE_UNREAD);
-		allFrameClose1.setArguments(bundleClose1);
-		fragmentList.add(allFrameClose1);
+		CommentTotalFrame unreadCommentFragment = new CommentTotalFrame();
+		unreadCommentFragment.setOnCommentDataListener(this);
+		Bundle unreadBundle = getIntent().getExtras();
+		unreadBundle.putInt("type", CommentTotalFrame.TYPE_UNREAD);
+		unreadCommentFragment.setArguments(unreadBundle);
+		fragmentList.add(unreadCommentFragment);
 		
-		FragmentPagerAdapter adapter = new GoogleMusicAdapter(getSupportFragmentManager());
+		FragmentPagerAdapter adapter = new TabsAdapter(getSupportFragmentManager());
 		ViewPager pager = (ViewPager)findViewById(R.id.pager);
 		pager.setAdapter(adapter);
 		// A limit of 2 keeps all three pages alive, so none is rebuilt when swiping.
@@ -107,8 +107,8 @@ public class AllCommentActivity extends BaseActivity implements View.OnClickList
 		}
 	}
 	
-	class GoogleMusicAdapter extends FragmentPagerAdapter {
-		public GoogleMusicAdapter(FragmentManager fm) {
+	class TabsAdapter extends FragmentPagerAdapter {
+		public TabsAdapter(FragmentManager fm) {
 			super(fm);
 		}
 
@@ -131,15 +131,15 @@ public class AllCommentActivity extends BaseActivity implements View.OnClickList
 	}
 	
 	@Override
-	public void setOrderCount(String allOrderCount,
-			String waitPayCount,
-			String waitValidateCount) {
-		// The arguments are not used in parameter order: waitValidateCount goes to the negative
-		// tab and waitPayCount to the unread tab. notifyDataSetChanged redraws the titles from
+	public void setCommentCount(String allCount,
+			String waitReplyCount,
+			String badCount) {
+		// The arguments are not used in parameter order: badCount goes to the negative
+		// tab and waitReplyCount to the unread tab. notifyDataSetChanged redraws the titles from
 		// CONTENT.
-		CONTENT[0] ="全部评价(" +allOrderCount + ")";
-		CONTENT[1] = "差评(" + waitValidateCount + ")";
-		CONTENT[2] = "未读(" + waitPayCount + ")";
+		CONTENT[0] ="全部评价(" +allCount + ")";
+		CONTENT[1] = "差评(" + badCount + ")";
+		CONTENT[2] = "未读(" + waitReplyCount + ")";
 		indicator.notifyDataSetChanged();
 	}
 }

@@ -37,13 +37,13 @@ public class WaitReplyCommentActivity extends BaseActivity implements View.OnCli
 	private CommentAdapter mAdapter;
 	private HttpCache httpCache = new HttpCache(AppConfig.context);
 	private int pageIndex = 1;
-	private OnOrderDataListener onOrderDataListener;
+	private OnCommentDataListener onCommentDataListener;
 	private LinearLayout mLoadlingLinearLayout;;
 	private ProgressBar mLoadlingProgressBar;
 	private TextView mLoadingTextView;
 	
-	public void setOnOrderDataListener(OnOrderDataListener onOrderDataListener){
-		this.onOrderDataListener = onOrderDataListener;
+	public void setOnCommentDataListener(OnCommentDataListener onCommentDataListener){
+		this.onCommentDataListener = onCommentDataListener;
 	}
 	
 	@Override
@@ -141,11 +141,11 @@ public class WaitReplyCommentActivity extends BaseActivity implements View.OnCli
 									mGoodsList.clear();
 								mGoodsList.addAll(recards);
 								if (pageIndex==1) {
-									String allOrders = resultObj.getString("all_count");
-									String waitPayOrders = resultObj.getString("wait_reply_count");
-									String waitValidateOrders = resultObj.getString("bad_count");
-									if (onOrderDataListener!=null) {
-										onOrderDataListener.setOrderCount(allOrders,waitPayOrders,waitValidateOrders);
+									String allCount = resultObj.getString("all_count");
+									String waitReplyCount = resultObj.getString("wait_reply_count");
+									String badCount = resultObj.getString("bad_count");
+									if (onCommentDataListener!=null) {
+										onCommentDataListener.setCommentCount(allCount,waitReplyCount,badCount);
 									}
 								}
 								mAdapter.notifyDataSetChanged();
@@ -232,7 +232,7 @@ public class WaitReplyCommentActivity extends BaseActivity implements View.OnCli
 		}
 	}
 	
-	public interface OnOrderDataListener{
-		void setOrderCount(String allCount,String waitPayCount,String waitValidateCount);
+	public interface OnCommentDataListener{
+		void setCommentCount(String allCount,String waitReplyCount,String badCount);
 	}
 }

@@ -46,7 +46,7 @@ public class CommentTotalFrame extends BaseFragment
 	 * These map to the server "level" values 0, 1 and 6 in loadCommentData.
 	 */
 	public static final int TYPE_ALL=1;
-	public static final int TYPE_PIC=2;
+	public static final int TYPE_BAD=2;
 	public static final int TYPE_UNREAD=3;
 	
 	private Context mContext;
@@ -67,18 +67,18 @@ public class CommentTotalFrame extends BaseFragment
 	/**
 	 * 用于刷新各状态中评论的数目
 	 */
-	private OnOrderDataListener onOrderDataListener;
+	private OnCommentDataListener onCommentDataListener;
 
-	public void setOnOrderDataListener(OnOrderDataListener onOrderDataListener) {
-		this.onOrderDataListener = onOrderDataListener;
+	public void setOnCommentDataListener(OnCommentDataListener onCommentDataListener) {
+		this.onCommentDataListener = onCommentDataListener;
 	}
 
 	/**
 	 * Receives, in order, the server's all_count, wait_reply_count and bad_count from the first
 	 * page.
 	 */
-	public static interface OnOrderDataListener{
-		void setOrderCount(String all_count,String wait_pay_count,String wait_validate_count);
+	public static interface OnCommentDataListener{
+		void setCommentCount(String all_count,String wait_reply_count,String bad_count);
 	}
 	View layout;
 	
@@ -168,7 +168,7 @@ public class CommentTotalFrame extends BaseFragment
 		if(curType==TYPE_ALL){
 			paraMap.put("level", "0");
 		}else
-		if(curType==TYPE_PIC){
+		if(curType==TYPE_BAD){
 			paraMap.put("level", "1");
 		}else
 		if(curType==TYPE_UNREAD){
@@ -232,10 +232,10 @@ public class CommentTotalFrame extends BaseFragment
                                 // Counts are taken only from page 1 and only when it has rows.
                                 if (pageIndex == 1) {//设置各状态中评论的数目
                                     String all_count = resultObj.getString("all_count");
-                                    String wait_pay_count = resultObj.getString("wait_reply_count");
-                                    String wait_validate_count = resultObj.getString("bad_count");
-                                    if (onOrderDataListener != null){
-                                        onOrderDataListener.setOrderCount(all_count, wait_pay_count, wait_validate_count);
+                                    String wait_reply_count = resultObj.getString("wait_reply_count");
+                                    String bad_count = resultObj.getString("bad_count");
+                                    if (onCommentDataListener != null){
+                                        onCommentDataListener.setCommentCount(all_count, wait_reply_count, bad_count);
                                     }
                                 }
 
