@@ -32,7 +32,7 @@ public class FirstInstallActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE); // 无标题
 		setContentView(R.layout.activity_firstinstall);
-	    FragmentPagerAdapter adapter = new GoogleMusicAdapter(getSupportFragmentManager());
+	    FragmentPagerAdapter adapter = new PagesAdapter(getSupportFragmentManager());
 
 	    ViewPager pager = (ViewPager)findViewById(R.id.pager);
 	    pager.setAdapter(adapter);
@@ -48,8 +48,8 @@ public class FirstInstallActivity extends BaseActivity {
 	@Override
 	public void onBackPressed() {}
 	
-    class GoogleMusicAdapter extends FragmentPagerAdapter {
-        public GoogleMusicAdapter(FragmentManager fm) {
+    class PagesAdapter extends FragmentPagerAdapter {
+        public PagesAdapter(FragmentManager fm) {
 			super(fm);
 		}
 

@@ -61,7 +61,7 @@ public class MainActivity extends BaseActivity {
 		fragmentList.add(new MineFrame());
 		fragmentList.add(new MoreFrame());
 
-		FragmentPagerAdapter adapter = new GoogleMusicAdapter(getSupportFragmentManager());
+		FragmentPagerAdapter adapter = new TabsAdapter(getSupportFragmentManager());
 
 		pager = (ViewPagerNoSlide) findViewById(R.id.pager);
 		pager.setAdapter(adapter);
@@ -160,9 +160,9 @@ public class MainActivity extends BaseActivity {
 		}
 	}
 
-	class GoogleMusicAdapter extends FragmentPagerAdapter implements IconPagerAdapter {
+	class TabsAdapter extends FragmentPagerAdapter implements IconPagerAdapter {
 
-		public GoogleMusicAdapter(FragmentManager fm) {
+		public TabsAdapter(FragmentManager fm) {
 			super(fm);
 		}
 

@@ -25,11 +25,11 @@ public class OrderFrame extends BaseFragment implements OrderTotalFrame.OnOrderD
 	private View layout;
 	private TextView tvNavBack;
 
-	private TabPageIndicatorFavo indicator2;
-	private ViewPager pager2;
-	private FragmentPagerAdapter adapter2;
-	private String[] CONTENT2 = new String[] { "全部", "待付款", "待验证" };
-	private List<Fragment> fragmentList2 = new ArrayList<Fragment>();
+	private TabPageIndicatorFavo indicator;
+	private ViewPager pager;
+	private FragmentPagerAdapter adapter;
+	private String[] CONTENT = new String[] { "全部", "待付款", "待验证" };
+	private List<Fragment> fragmentList = new ArrayList<Fragment>();
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -51,30 +51,30 @@ public class OrderFrame extends BaseFragment implements OrderTotalFrame.OnOrderD
 			Bundle bundle0 = new Bundle();
 			bundle0.putString("type", "0");
 			frame0.setArguments(bundle0);
-			fragmentList2.add(frame0);
+			fragmentList.add(frame0);
 			
 			OrderTotalFrame frame1 = new OrderTotalFrame();
 			frame1.setOnOrderDataListener(this); // 用于监听数据返回
 			Bundle bundle1 = new Bundle();
 			bundle1.putString("type", "1");
 			frame1.setArguments(bundle1);
-			fragmentList2.add(frame1);
+			fragmentList.add(frame1);
 
 			OrderTotalFrame frame2 = new OrderTotalFrame();
 			frame2.setOnOrderDataListener(this);
 			Bundle bundle2 = new Bundle();
 			bundle2.putString("type", "2");
 			frame2.setArguments(bundle2);
-			fragmentList2.add(frame2);
+			fragmentList.add(frame2);
 
-			adapter2 = new GoogleMusicAdapter2(getChildFragmentManager());
-			pager2 = (ViewPager) layout.findViewById(R.id.pager);
-			pager2.setAdapter(adapter2);
-			pager2.setOffscreenPageLimit(2);
+			adapter = new TabsAdapter(getChildFragmentManager());
+			pager = (ViewPager) layout.findViewById(R.id.pager);
+			pager.setAdapter(adapter);
+			pager.setOffscreenPageLimit(2);
 
-			indicator2 = (TabPageIndicatorFavo) layout
+			indicator = (TabPageIndicatorFavo) layout
 					.findViewById(R.id.indicator);
-			indicator2.setViewPager(pager2);
+			indicator.setViewPager(pager);
 		}
 
 		ViewGroup parent = (ViewGroup) layout.getParent();
@@ -86,39 +86,39 @@ public class OrderFrame extends BaseFragment implements OrderTotalFrame.OnOrderD
 	}
 
 	/**
-	 * Google Music adapter.用于衔接内容
+	 * 用于衔接内容
 	 */
-	class GoogleMusicAdapter2 extends FragmentPagerAdapter {
+	class TabsAdapter extends FragmentPagerAdapter {
 
-		public GoogleMusicAdapter2(FragmentManager fm) {
+		public TabsAdapter(FragmentManager fm) {
 			super(fm);
 		}
 
 		@SuppressLint("DefaultLocale")
 		@Override
 		public CharSequence getPageTitle(int position) {
-			return CONTENT2[position % CONTENT2.length].toUpperCase();
+			return CONTENT[position % CONTENT.length].toUpperCase();
 		}
 
 		@Override
 		public int getCount() {
-			return CONTENT2.length;
+			return CONTENT.length;
 		}
 
 		@Override
 		public Fragment getItem(int position) {
-			return fragmentList2.get(position);
+			return fragmentList.get(position);
 		}
 	}
 
 	@Override
 	public void setOrderCount(String allCount, String waitPayCount,
 			String waitValidateCount) {
-		CONTENT2[0] = "全部(" + allCount + ")";
-		CONTENT2[1] = "待付款(" + waitPayCount + ")";
-		CONTENT2[2] = "待验证(" + waitValidateCount + ")";
+		CONTENT[0] = "全部(" + allCount + ")";
+		CONTENT[1] = "待付款(" + waitPayCount + ")";
+		CONTENT[2] = "待验证(" + waitValidateCount + ")";
 		
-		indicator2.notifyDataSetChanged();
+		indicator.notifyDataSetChanged();
 	}
 
 	public static int ORDER_OP_CANCEL = 1;

@@ -64,7 +64,7 @@ public class OrderTotalFrame extends BaseFragment implements IOrderOperateListen
 	private OnOrderDataListener onOrderDataListener;
 	
 	public interface OnOrderDataListener{
-		void setOrderCount(String allCount,String uncheckCount,String validCount);
+		void setOrderCount(String allCount,String waitPayCount,String waitValidateCount);
 	}
 	
 	public void setOnOrderDataListener(OnOrderDataListener onOrderDataListener) {
