@@ -154,13 +154,13 @@ class Shop {
 				Version v = data.version;
 				return ok("", obj("versionCode", v.versionCode, "update", v.update, "description", v.description, "url", url(v.url)));
 			case "advise":
-				advice.add(new String[] { f("content"), f("contact") });
+				advice.add(new String[] { field("content"), field("contact") });
 				return ok("感谢您的反馈", "");
 		}
 		if (!TOKEN_ACTIONS.contains(action)) {
 			return fail("不支持的操作:" + action);
 		}
-		if (!tokens.contains(f("token"))) {
+		if (!tokens.contains(field("token"))) {
 			return answer(false, "-1", "登录已失效,请重新登录", "");
 		}
 		switch (action) {
@@ -171,10 +171,10 @@ class Shop {
 			case "modify_pwd":
 				return modifyPwd();
 			case "logout":
-				tokens.remove(f("token"));
+				tokens.remove(field("token"));
 				return ok("退出成功", "");
 			case "shop_logs":
-				return ok("", array(page(logs(f("type"))), this::logJson));
+				return ok("", array(page(logs(field("type"))), this::logJson));
 			case "order_list":
 				return orderList();
 			case "order_cancel":
@@ -190,7 +190,7 @@ class Shop {
 			case "goods":
 				return ok("", array(page(data.goods), this::goodsJson));
 			case "comment_list":
-				return ok("", obj("list", array(page(comments(f("level"))), this::commentJson), "all_count", "" + data.comments.size(),
+				return ok("", obj("list", array(page(comments(field("level"))), this::commentJson), "all_count", "" + data.comments.size(),
 						"wait_reply_count", "" + comments("6").size(), "bad_count", "" + comments("1").size()));
 			case "comment_reply":
 				return commentReply();
@@ -219,7 +219,7 @@ class Shop {
 
 	private JsonObject login() {
 		Account a = data.account;
-		if (!a.user_name.equals(f("user_name")) || !a.password.equals(f("password"))) {
+		if (!a.user_name.equals(field("user_name")) || !a.password.equals(field("password"))) {
 			return fail("用户名或密码错误");
 		}
 		String token = UUID.randomUUID().toString().replace("-", "");
@@ -244,8 +244,8 @@ class Shop {
 
 	private JsonObject shopEdit() {
 		Account a = data.account;
-		String value = f("field_value");
-		switch (f("field_name")) {
+		String value = field("field_value");
+		switch (field("field_name")) {
 			case "name":
 				a.name = value;
 				break;
@@ -268,25 +268,25 @@ class Shop {
 	}
 
 	private JsonObject modifyPwd() {
-		if (!data.account.password.equals(f("original_pwd"))) {
+		if (!data.account.password.equals(field("original_pwd"))) {
 			return fail("原密码错误");
 		}
-		if (!f("new_pwd").equals(f("confirm_pwd"))) {
+		if (!field("new_pwd").equals(field("confirm_pwd"))) {
 			return fail("两次输入的新密码不一致");
 		}
-		data.account.password = f("new_pwd");
+		data.account.password = field("new_pwd");
 		return ok("密码修改成功", "");
 	}
 
 	private JsonObject orderList() {
-		String type = f("type");
+		String type = field("type");
 		List<Order> list = "1".equals(type) || "2".equals(type) ? orders(type) : data.orders;
 		return ok("", obj("list", array(page(list), this::orderJson), "all_count", "" + data.orders.size(), "wait_pay_count",
 				"" + orders("1").size(), "wait_validate_count", "" + orders("2").size()));
 	}
 
 	private JsonObject orderCancel() {
-		Order o = order(f("order_no"));
+		Order o = order(field("order_no"));
 		if (o == null) {
 			return fail("订单不存在");
 		}
@@ -298,7 +298,7 @@ class Shop {
 	}
 
 	private JsonObject orderDelete() {
-		Order o = order(f("order_no"));
+		Order o = order(field("order_no"));
 		if (o == null) {
 			return fail("订单不存在");
 		}
@@ -310,7 +310,7 @@ class Shop {
 	}
 
 	private JsonObject validateSingle() {
-		String code = f("ticket");
+		String code = field("ticket");
 		for (Order o : data.orders) {
 			for (Ticket t : o.tickets) {
 				if (t.code.equals(code) && !t.used && "2".equals(o.status)) {
@@ -322,12 +322,12 @@ class Shop {
 	}
 
 	private JsonObject validateMultiple() {
-		Order o = order(f("order_no"));
+		Order o = order(field("order_no"));
 		if (o == null || !"2".equals(o.status)) {
 			return fail("订单不存在或没有可验证的笑券");
 		}
 		List<Ticket> left = unused(o);
-		int count = num(f("count"), 0);
+		int count = num(field("count"), 0);
 		if (count < 1 || count > left.size()) {
 			return fail("验证数量无效,该订单还有" + left.size() + "张笑券");
 		}
@@ -339,7 +339,7 @@ class Shop {
 	}
 
 	private JsonObject ticketDetail() {
-		Order o = order(f("order_no"));
+		Order o = order(field("order_no"));
 		if (o == null) {
 			return fail("订单不存在");
 		}
@@ -363,22 +363,22 @@ class Shop {
 	private JsonObject commentReply() {
 		Comment c = null;
 		for (Comment item : data.comments) {
-			if (item.id.equals(f("id"))) {
+			if (item.id.equals(field("id"))) {
 				c = item;
 			}
 		}
 		if (c == null) {
 			return fail("评论不存在");
 		}
-		if (f("reply").trim().isEmpty()) {
+		if (field("reply").trim().isEmpty()) {
 			return fail("回复内容不能为空");
 		}
-		c.reply = f("reply");
+		c.reply = field("reply");
 		return ok("回复成功", "");
 	}
 
 	private JsonObject messageRead() {
-		Message m = message(f("id"));
+		Message m = message(field("id"));
 		if (m == null) {
 			return fail("消息不存在");
 		}
@@ -387,9 +387,9 @@ class Shop {
 	}
 
 	private JsonObject messageDelete() {
-		if ("0".equals(f("id"))) {
+		if ("0".equals(field("id"))) {
 			data.messages.clear();
-		} else if (!data.messages.remove(message(f("id")))) {
+		} else if (!data.messages.remove(message(field("id")))) {
 			return fail("消息不存在");
 		}
 		return ok("删除成功", "");
@@ -400,7 +400,7 @@ class Shop {
 		if (h == null) {
 			return fail("红包不存在");
 		}
-		String send = f("send");
+		String send = field("send");
 		if ("true".equals(send) && ("1".equals(h.status) || "3".equals(h.status))) {
 			h.status = "2";
 			return ok("红包已开始发放", "");
@@ -419,21 +419,21 @@ class Shop {
 		}
 		if (advanced) {
 			Settings s = data.settings;
-			if (option(s.sex, f("sex")) == null || option(s.age, f("age")) == null || option(s.car_price, f("car_price")) == null
-					|| area(f("province"), f("city"), f("area")) == null) {
+			if (option(s.sex, field("sex")) == null || option(s.age, field("age")) == null || option(s.car_price, field("car_price")) == null
+					|| area(field("province"), field("city"), field("area")) == null) {
 				return fail("所选的发放条件无效");
 			}
-			h.sex = f("sex");
-			h.age = f("age");
-			h.car_price = f("car_price");
-			h.province = f("province");
-			h.city = f("city");
-			h.area = f("area");
+			h.sex = field("sex");
+			h.age = field("age");
+			h.car_price = field("car_price");
+			h.province = field("province");
+			h.city = field("city");
+			h.area = field("area");
 		}
-		h.advert_img_url = f("img_url");
-		h.greetings = f("greetings");
-		h.send_time = f("send_time");
-		h.pause_time = f("pause_time");
+		h.advert_img_url = field("img_url");
+		h.greetings = field("greetings");
+		h.send_time = field("send_time");
+		h.pause_time = field("pause_time");
 		return ok("红包发布成功", "");
 	}
 
@@ -608,7 +608,7 @@ class Shop {
 
 	private RedPacket packet() {
 		for (RedPacket h : data.red_packets) {
-			if (h.id.equals(f("id"))) {
+			if (h.id.equals(field("id"))) {
 				return h;
 			}
 		}
@@ -617,7 +617,7 @@ class Shop {
 
 	/** Pages of 10, page 1 first; a page past the end is empty. */
 	private <T> List<T> page(List<T> list) {
-		int from = Math.min(list.size(), (Math.max(1, num(f("page"), 1)) - 1) * 10);
+		int from = Math.min(list.size(), (Math.max(1, num(field("page"), 1)) - 1) * 10);
 		return list.subList(from, Math.min(list.size(), from + 10));
 	}
 
@@ -634,7 +634,7 @@ class Shop {
 		return path == null || path.isEmpty() || path.startsWith("http") ? path : base + path;
 	}
 
-	private String f(String name) {
+	private String field(String name) {
 		String value = form.get(name);
 		return value == null ? "" : value;
 	}

@@ -76,14 +76,14 @@ public class ModifyNickActivity extends BaseActivity implements View.OnClickList
     public void onClick(View v) {
         switch (v.getId()){
             case R.id.btnEditPWD:
-                String oldPWD;
+                String fieldValue;
                 if (curAction.equals("service")) {
-                    oldPWD = etContent.getText().toString().trim();
+                    fieldValue = etContent.getText().toString().trim();
                 }else{
-                    oldPWD = etOldPWD.getText().toString().trim();
+                    fieldValue = etOldPWD.getText().toString().trim();
                 }
-                if (isValidInput(oldPWD)) {
-                    changePWD(oldPWD);
+                if (isValidInput(fieldValue)) {
+                    modifyInfo(fieldValue);
                 }
                 break;
             case R.id.tvNavBack:
@@ -96,10 +96,10 @@ public class ModifyNickActivity extends BaseActivity implements View.OnClickList
 
 
 
-    private void changePWD(final String oldPWD){
+    private void modifyInfo(final String fieldValue){
         Map<String, String> paraMap = new HashMap<>();
         paraMap.put("token", LocSession.userToken);
-        paraMap.put("field_value", oldPWD);
+        paraMap.put("field_value", fieldValue);
         if (curAction.equals("name")){
             paraMap.put("field_name", "name");
         } else if (curAction.equals("service")){
@@ -126,13 +126,13 @@ public class ModifyNickActivity extends BaseActivity implements View.OnClickList
                         } else if (jsonObject.getBoolean("success")) {
                             AppConfig.alert("修改成功");
                             if (curAction.equals("name")){
-                                LocSession.userInfo.setName(oldPWD);
+                                LocSession.userInfo.setName(fieldValue);
                             } else if (curAction.equals("service")){
-                                LocSession.userInfo.setService(oldPWD);
+                                LocSession.userInfo.setService(fieldValue);
                             } else if (curAction.equals("mobile")){
-                                LocSession.userInfo.setMobile(oldPWD);
+                                LocSession.userInfo.setMobile(fieldValue);
                             } else if (curAction.equals("phone")){
-                                LocSession.userInfo.setPhone(oldPWD);
+                                LocSession.userInfo.setPhone(fieldValue);
                             }
                             onBackPressed();
                         }else {
@@ -148,9 +148,9 @@ public class ModifyNickActivity extends BaseActivity implements View.OnClickList
         });
     }
 
-    private boolean isValidInput(String oldPWD) {
+    private boolean isValidInput(String fieldValue) {
         boolean verify = true;
-        if (TextUtils.isEmpty(oldPWD)) {
+        if (TextUtils.isEmpty(fieldValue)) {
             verify = false;
             etOldPWD.requestFocus();
             AppConfig.alert("请输入用户名");

@@ -303,9 +303,9 @@ public class MyAccountActivity extends BaseActivity implements View.OnClickListe
 
 			try {
 				FileOutputStream fout = new FileOutputStream(temp);
-				boolean b = photo.compress(Bitmap.CompressFormat.JPEG, 100,
+				boolean suc = photo.compress(Bitmap.CompressFormat.JPEG, 100,
 						fout);
-				if (b) {
+				if (suc) {
 					fout.flush();
 				}
 				fout.close();
@@ -355,9 +355,9 @@ public class MyAccountActivity extends BaseActivity implements View.OnClickListe
 
 			try {
 				FileOutputStream fout = new FileOutputStream(temp);
-				boolean b = photo.compress(Bitmap.CompressFormat.JPEG, 100,
+				boolean suc = photo.compress(Bitmap.CompressFormat.JPEG, 100,
 						fout);
-				if (b) {
+				if (suc) {
 					fout.flush();
 				}
 				fout.close();

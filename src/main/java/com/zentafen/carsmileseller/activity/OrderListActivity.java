@@ -49,8 +49,8 @@ public class OrderListActivity extends BaseActivity implements View.OnClickListe
 	private int pageIndex = 1;
 	
 	@Override
-	protected void onCreate(Bundle arg0) {
-		super.onCreate(arg0);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		
 		orderState = this.getIntent().getStringExtra("type");
 		if(TextUtils.isEmpty(orderState)){
@@ -187,8 +187,8 @@ public class OrderListActivity extends BaseActivity implements View.OnClickListe
 
 	private TextView tvNavBack, tvNavFinish;
 	@Override
-	public void onClick(View arg0) {
-		switch (arg0.getId()) {
+	public void onClick(View v) {
+		switch (v.getId()) {
 		case R.id.tvNavBack:	
 		    this.onBackPressed();
 			break;

@@ -306,8 +306,8 @@ public class RedPacketSetActivity extends BaseActivity implements
 					day = c.get(Calendar.DAY_OF_MONTH);
 					hour = c.get(Calendar.HOUR_OF_DAY);
 					minute = c.get(Calendar.MINUTE);
-				} catch (ParseException e3) {
-					e3.printStackTrace();
+				} catch (ParseException e) {
+					e.printStackTrace();
 				}
 			}
 

@@ -310,9 +310,9 @@ public class MineFrame extends BaseFragment implements View.OnClickListener,
 		} else {
 			switch (v.getId()) {
 			case R.id.layRight: // 消息
-				Intent searchIntent = new Intent(mContext,
+				Intent intentMessage = new Intent(mContext,
 						MessageTypeActivity.class);
-				startActivity(searchIntent);
+				startActivity(intentMessage);
 				break;
 			case R.id.laySet: // 账号设置
 				Intent intentAccount = new Intent(mContext,
@@ -352,22 +352,22 @@ public class MineFrame extends BaseFragment implements View.OnClickListener,
 		switch (position) {
 		case 0: // 待付款订单
 		case 1: // 待验证订单
-			Intent intentNoPay = new Intent(mContext, OrderListActivity.class);
+			Intent intentOrderList = new Intent(mContext, OrderListActivity.class);
 			String orderState = "1";
 			if (position == 0) {
 				orderState = "1";
 			} else if (position == 1) {
 				orderState = "2";
 			}
-			intentNoPay.putExtra("type", orderState);
-			startActivity(intentNoPay);
+			intentOrderList.putExtra("type", orderState);
+			startActivity(intentOrderList);
 			break;
 		case 2: // 评价总数
-			Intent intent4 = new Intent(mContext,
+			Intent intentAllComment = new Intent(mContext,
 					AllCommentActivity.class);
-			intent4.putExtra("curId", "1");
-			intent4.putExtra("action", AllCommentActivity.ACTION_SHOP);
-			startActivity(intent4);
+			intentAllComment.putExtra("curId", "1");
+			intentAllComment.putExtra("action", AllCommentActivity.ACTION_SHOP);
+			startActivity(intentAllComment);
 			break;
 		case 3: // 待回复评价
 			Intent intentWaitReply = new Intent(mContext,
@@ -380,8 +380,8 @@ public class MineFrame extends BaseFragment implements View.OnClickListener,
 			startActivity(intentRedPacket);
 			break;
 		case 5: // 套餐管理
-			Intent searchIntent = new Intent(mContext, GoodsListActivity.class);
-			startActivity(searchIntent);
+			Intent intentGoods = new Intent(mContext, GoodsListActivity.class);
+			startActivity(intentGoods);
 			break;
 		}
 	}

@@ -93,9 +93,9 @@ public class MoreFrame extends BaseFragment implements View.OnClickListener {
 			if (LocSession.userInfo != null) {
 				String telPhone = LocSession.userInfo.getContact_mobile();
 				if (!TextUtils.isEmpty(telPhone)) {
-					Intent intent7 = new Intent(Intent.ACTION_DIAL, Uri
+					Intent dialIntent = new Intent(Intent.ACTION_DIAL, Uri
 							.parse("tel:" + telPhone));
-					startActivity(intent7);
+					startActivity(dialIntent);
 				} else {
 					AppConfig.alert("您还没有设置联系电话");
 				}
@@ -105,9 +105,9 @@ public class MoreFrame extends BaseFragment implements View.OnClickListener {
 			break;
 
 		case R.id.laySuggest: // 意见建议
-			Intent intentMoments = new Intent(mContext,
+			Intent intentSuggestion = new Intent(mContext,
 					SuggestionActivity.class);
-			startActivity(intentMoments);
+			startActivity(intentSuggestion);
 			break;
 		case R.id.layCheckUpdate: // 清除缓存
 			if(TextUtils.isEmpty(tvCacheSize.getText().toString())){

@@ -114,12 +114,12 @@ public class VerifyFrame extends BaseFragment implements View.OnClickListener {
         editText = (EditText)layout.findViewById(R.id.result);
         editText.addTextChangedListener(new TextWatcher() {
 			@Override
-			public void onTextChanged(CharSequence arg0, int arg1, int arg2,
-					int arg3) {
+			public void onTextChanged(CharSequence s, int start, int before,
+					int count) {
 			}
 			@Override
-			public void beforeTextChanged(CharSequence arg0, int arg1, int arg2,
-					int arg3) {
+			public void beforeTextChanged(CharSequence s, int start, int count,
+					int after) {
 			}
 			@Override
 			public void afterTextChanged(Editable s) {
