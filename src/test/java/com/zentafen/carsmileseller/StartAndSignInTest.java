@@ -42,7 +42,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Issues 5 and 6: the start, the sign-in and the main tabs. */
+/** The start, the sign-in and the main tabs. */
 public class StartAndSignInTest extends AppTestBase {
 
 	private static final String CREDENTIALS = "uCredentials";
